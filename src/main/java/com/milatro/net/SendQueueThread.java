@@ -1,0 +1,68 @@
+package com.milatro.net;
+
+import com.milatro.MilatroClient;
+import com.milatro.core.net.message.ApiRequest;
+import com.milatro.core.net.message.MessageType;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+public final class SendQueueThread extends Thread {
+
+    private final LinkedBlockingQueue queue = new LinkedBlockingQueue();
+    private final LinkedBlockingQueue pendingQueue = new LinkedBlockingQueue();
+    public SocketConnection connection;
+    public boolean running = false;
+
+    private MilatroClient client;
+
+    public SendQueueThread(MilatroClient client) {
+        this.client = client;
+    }
+
+    public final void enqueue(ApiRequest request) {
+        try {
+            queue.put(request);
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void requeuePending() {
+        while (!pendingQueue.isEmpty()) {
+            try {
+                ApiRequest req = (ApiRequest) pendingQueue.take();
+                queue.put(req);
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public final void run() {
+        if (!running) {
+            running = true;
+            while (running) {
+                try {
+                    Object obj = queue.take();
+                    if (connection != null && client.isConnected()) {
+                        connection.send((ApiRequest) obj);
+                    } else {
+                        //only the authen message may be sent before the client is connected; others wait
+                        if (((ApiRequest) obj).command == MessageType.AUTHEN.code) {
+                            if (connection != null && connection.isReady()) {
+                                connection.send((ApiRequest) obj);
+                            } else {
+                                pendingQueue.put(obj);
+                            }
+                        } else {
+                            pendingQueue.put(obj);
+                        }
+                    }
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+}
