@@ -189,7 +189,7 @@ public final class CallMediaManager {
             peerConnection.createOffer(sdpObserver, mediaConstraints);
         } else if (!call.isPhoneToAppCall() && call.client != null) {
             String key = call.getCallId() + call.keySuffix;
-            PendingSignal signal = call.client.pendingSignals.get(key);
+            PendingSignal signal = call.client.pendingSdps.get(key);
             if (signal != null) {
                 try {
                     JSONObject data = new JSONObject(signal.payload);
@@ -449,6 +449,14 @@ public final class CallMediaManager {
         }
         LocalSdpObserver sdpObserver = new LocalSdpObserver(true, call, sendMode);
         peerConnection.createOffer(sdpObserver, mediaConstraints);
+    }
+
+    public final void getStats(MilatroCall.CallStatsListener listener) {
+        executor.execute(new CallStatsTask(this, listener));
+    }
+
+    public final void enableVideo(boolean enable) {
+        executor.execute(new VideoEnableTask(this, enable));
     }
 
     public interface CallMediaListener {

@@ -56,7 +56,7 @@ public final class CallSdpObserver implements SdpObserver {
                             }
 
                             final SdpMessage message = new SdpMessage(type, sdp.description);
-                            mediaManager.listener.onLocalDescription(message);
+                            mediaManager.listener.onSessionDescription(message);
                         }
 
                         // This flag is set even when no listener is attached and nothing was sent.
@@ -66,7 +66,7 @@ public final class CallSdpObserver implements SdpObserver {
                             // The queue key is the call id with the suffix appended, so an id of
                             // "abc" and a suffix of "1" look up "abc1".
                             final String key = call.getCallId() + call.keySuffix;
-                            LinkedBlockingQueue<PendingSignal> queue = client.pendingSignals.get(key);
+                            LinkedBlockingQueue<PendingSignal> queue = client.pendingCandidates.get(key);
                             if (queue != null) {
                                 while (!queue.isEmpty()) {
                                     PendingSignal signal = queue.poll();
@@ -88,7 +88,7 @@ public final class CallSdpObserver implements SdpObserver {
                         call.connected = true;
                         if (call.incoming && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                             final String key = call.getCallId() + call.keySuffix;
-                            LinkedBlockingQueue<PendingSignal> queue = client.pendingSignals.get(key);
+                            LinkedBlockingQueue<PendingSignal> queue = client.pendingCandidates.get(key);
                             if (queue != null) {
                                 while (!queue.isEmpty()) {
                                     PendingSignal signal = queue.poll();
@@ -102,9 +102,9 @@ public final class CallSdpObserver implements SdpObserver {
                         }
                     }
 
-                    // Only the non-outgoing observer built with createOffer set goes on to create
-                    // an offer. Audio is always requested, and video only when the call is a video
-                    // call.
+                    // Only the non-outgoing observer built with createOffer set, that is after a
+                    // remote offer, goes on to create the answer. Audio is always requested, and
+                    // video only when the call is a video call.
                     if (!outgoing && createOffer) {
                         MediaConstraints constraints = new MediaConstraints();
                         constraints.mandatory.add(
@@ -118,9 +118,9 @@ public final class CallSdpObserver implements SdpObserver {
                         }
 
                         LocalSdpObserver observer = new LocalSdpObserver(false, call);
-                        // Offer creation is posted to the media manager's own executor, not to the
+                        // Answer creation is posted to the media manager's own executor, not to the
                         // client executor that this task runs on.
-                        CallMediaManager.executor.execute(new CallMediaManager.CreateOfferTask(mediaManager, observer, constraints));
+                        CallMediaManager.executor.execute(new CreateAnswerTask(mediaManager, observer, constraints));
                     }
                 }
             }

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.milatro.MilatroClient;
-import com.milatro.common.CallAudioManager;
+import com.milatro.common.RtcAudioManager;
 import com.milatro.common.CallRequests;
 import com.milatro.common.RequestState;
 import com.milatro.exception.MilatroError;
 import com.milatro.exception.MilatroException;
 import com.milatro.listener.StatusListener;
-import com.milatro.network.protocol.message.ApiRequest;
-import com.milatro.network.protocol.message.CallMessageType;
+import com.milatro.core.net.message.ApiRequest;
+import com.milatro.core.net.message.MessageType;
 
 import java.util.LinkedList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -93,7 +93,7 @@ public class MilatroCall {
     public CallMediaManager peer;
     public String callId;
     public int requestId;
-    boolean connected;
+    public boolean connected;
     public boolean phoneToAppCall;
     public boolean appToPhoneCall;
     public boolean paused;
@@ -218,7 +218,7 @@ public class MilatroCall {
         this.client = client;
         this.from = from;
         this.to = to;
-        client.callMap.put(callId, this);
+        client.calls.put(callId, this);
     }
 
     public void setCallListener(MilatroCallListener callListener) {
@@ -233,13 +233,13 @@ public class MilatroCall {
         // Request ids come from one global counter shared by all calls and the client; the lock
         // keeps two threads from taking the same id.
         synchronized (RequestState.lock) {
-            requestId = RequestState.requestId + 1;
-            RequestState.requestId = requestId;
+            requestId = RequestState.requestIdSeq + 1;
+            RequestState.requestIdSeq = requestId;
         }
         // The listener is stored before sending, so a reply that comes back quickly can still find
         // it by request id.
         client.statusListeners.put(requestId, statusListener);
-        ApiRequest request = new ApiRequest(CallMessageType.CALL_DTMF);
+        ApiRequest request = new ApiRequest(MessageType.CALL_DTMF);
         request.put("requestId", Long.valueOf(requestId));
         request.put("callId", (Object) callId);
         request.put("digits", (Object) dtmf);
@@ -264,18 +264,18 @@ public class MilatroCall {
                     return;
                 }
                 if (mediaSession == null) {
-                    mediaSession = CallAudioManager.create(context, videoCall);
-                    mediaSession.start(new CallAudioManager.AudioEvents() {
+                    mediaSession = RtcAudioManager.create(context, videoCall);
+                    mediaSession.start(new RtcAudioManager.AudioManagerEvents() {
                         // Do nothing
                     }, audioFocusListener);
                 }
                 synchronized (RequestState.lock) {
-                    requestId = ++RequestState.requestId;
+                    requestId = ++RequestState.requestIdSeq;
                 }
                 // Stored before sending so the server's reply, matched by requestId, can find this
                 // call.
-                client.pendingCallRequests.put(requestId, MilatroCall.this);
-                ApiRequest request = new ApiRequest(CallMessageType.CALL_START);
+                client.pendingCalls.put(requestId, MilatroCall.this);
+                ApiRequest request = new ApiRequest(MessageType.CALL_START);
                 request.put("requestId", (Object) Integer.valueOf(requestId));
                 request.put("toNumber", (Object) getTo());
                 request.put("fromNumber", (Object) getFrom());
@@ -375,8 +375,8 @@ public class MilatroCall {
                     throw new MilatroException("initAnswer method has not been called.");
                 }
                 if (mediaSession == null) {
-                    mediaSession = CallAudioManager.create(context, videoCall);
-                    mediaSession.start(new CallAudioManager.AudioEvents() {
+                    mediaSession = RtcAudioManager.create(context, videoCall);
+                    mediaSession.start(new RtcAudioManager.AudioManagerEvents() {
                         // do nothing
                     }, audioFocusListener);
                 }
@@ -451,7 +451,7 @@ public class MilatroCall {
                                 CallRequests.sendCallState(client, callId, 486);
                             }
                         }
-                        client.callMap.remove(callId);
+                        client.calls.remove(callId);
                     }
                     // Marks the call ended. initAnswer checks for 487 and reports ENDED instead of
                     // setting up media.
@@ -563,9 +563,9 @@ public class MilatroCall {
      * sendCallInfo has no listener, so no reply is tracked for its request id.
      */
     public void sendCallInfo(JSONObject object) {
-        ApiRequest request = new ApiRequest(CallMessageType.CALL_INFO);
+        ApiRequest request = new ApiRequest(MessageType.CALL_INFO);
         synchronized (RequestState.lock) {
-            request.put("requestId", (Object) Integer.valueOf(++RequestState.requestId));
+            request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
         }
         request.put("callId", (Object) callId);
         request.put("info", object);
@@ -578,7 +578,7 @@ public class MilatroCall {
      * One audio session shared by all calls; the first call to need it creates it in makeCall or
      * answer, and it is cleared on teardown.
      */
-    static CallAudioManager mediaSession;
+    static RtcAudioManager mediaSession;
     /**
      * On any kind of focus gain this reapplies the speakerphone setting stored in the session,
      * since the route may have changed while focus was lost. It assumes mediaSession is not null
@@ -611,18 +611,18 @@ public class MilatroCall {
             try {
                 data = new JSONObject();
                 data.put("sdp", sessionDescription.description);
-                if (sessionDescription.type == SdpMessage.Type.OFFER) {
+                if (sessionDescription.type == SdpMessage.SdpType.OFFER) {
                     data.put("type", "offer");
-                } else if (sessionDescription.type == SdpMessage.Type.ANSWER) {
+                } else if (sessionDescription.type == SdpMessage.SdpType.ANSWER) {
                     data.put("type", "answer");
-                } else if (sessionDescription.type == SdpMessage.Type.PRANSWER) {
+                } else if (sessionDescription.type == SdpMessage.SdpType.PRANSWER) {
                     data.put("type", "pranswer");
                 }
-                ApiRequest request = new ApiRequest(CallMessageType.CALL_SDP_CANDIDATE);
+                ApiRequest request = new ApiRequest(MessageType.CALL_SDP_CANDIDATE);
                 request.put("callId", (Object) callId);
                 request.put("data", data);
                 synchronized (RequestState.lock) {
-                    request.put("requestId", (Object) Integer.valueOf(++RequestState.requestId));
+                    request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
                 }
                 request.put("type", (Object) "sdp");
                 client.connection.send(request);
@@ -638,11 +638,11 @@ public class MilatroCall {
                 data = new JSONObject();
                 data.put("sdpMid", candidate.sdpMid);
                 data.put("sdpMLineIndex", candidate.sdpMLineIndex);
-                data.put("candidate", candidate.sdp);
-                ApiRequest request = new ApiRequest(CallMessageType.CALL_SDP_CANDIDATE);
+                data.put("candidate", candidate.candidate);
+                ApiRequest request = new ApiRequest(MessageType.CALL_SDP_CANDIDATE);
                 request.put("callId", (Object) callId);
                 synchronized (RequestState.lock) {
-                    request.put("requestId", (Object) Integer.valueOf(++RequestState.requestId));
+                    request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
                 }
                 request.put("type", (Object) "candidate");
                 request.put("data", data);
@@ -654,7 +654,7 @@ public class MilatroCall {
 
         @Override
         public void onStateChanged(int stage) {
-            if (stage == CallMediaManager.CallMediaListener.ConnectionState.CONNECTED) {
+            if (stage == CallMediaManager.CallMediaListener.Stage.THREE) {
                 // Media connecting moves an answered call (200) to 1000. hangup, hold and transfer
                 // accept either value as answered.
                 if (callStatus == 200) {
@@ -665,7 +665,7 @@ public class MilatroCall {
                 }
             }
 
-            if (stage == CallMediaManager.CallMediaListener.ConnectionState.DISCONNECTED) {
+            if (stage == CallMediaManager.CallMediaListener.Stage.SIX) {
                 if (callListener != null) {
                     callListener.onMediaStateChange(MilatroCall.this, MediaState.DISCONNECTED);
                 }
@@ -696,7 +696,7 @@ public class MilatroCall {
             }
             client.incomingCallPackets.remove(callId);
             if (removeQueue) {
-                client.callMap.remove(callId);
+                client.calls.remove(callId);
             }
         }
         // Unlike hangup, cleanup leaves RequestState.counter unchanged, so the last-call test uses
@@ -751,11 +751,11 @@ public class MilatroCall {
         }
         int requestId;
         synchronized (RequestState.lock) {
-            requestId = RequestState.requestId + 1;
-            RequestState.requestId = requestId;
+            requestId = RequestState.requestIdSeq + 1;
+            RequestState.requestIdSeq = requestId;
         }
         client.statusListeners.put(requestId, statusListener);
-        ApiRequest request = new ApiRequest(CallMessageType.TRANSFER_CALL);
+        ApiRequest request = new ApiRequest(MessageType.TRANSFER_CALL);
         // The id is sent as a Long here, while makeCall and sendCallInfo send an Integer.
         request.put("requestId", Long.valueOf(requestId));
         request.put("callId", (Object) callId);

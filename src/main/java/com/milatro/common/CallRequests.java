@@ -1,8 +1,8 @@
 package com.milatro.common;
 
 import com.milatro.MilatroClient;
-import com.milatro.network.protocol.packet.ApiRequest;
-import com.milatro.network.protocol.packet.MessageType;
+import com.milatro.core.net.message.ApiRequest;
+import com.milatro.core.net.message.MessageType;
 
 public final class CallRequests {
 

@@ -9,8 +9,8 @@ import com.milatro.common.RtcAudioManager;
 import com.milatro.exception.MilatroError;
 import com.milatro.exception.MilatroException;
 import com.milatro.listener.MilatroRoomListener;
-import com.milatro.net.protocol.packet.ApiRequest;
-import com.milatro.net.protocol.packet.MessageType;
+import com.milatro.core.net.message.ApiRequest;
+import com.milatro.core.net.message.MessageType;
 
 /**
  * A room tracks one conference on a shared MilatroClient; the server's room id and a
@@ -22,6 +22,7 @@ public class MilatroRoom {
     public RoomConnector conferenceManager;
     public int roomId;
     public String roomName;
+    public String roomToken;
 
     boolean connected;
 
@@ -35,19 +36,19 @@ public class MilatroRoom {
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    audioRoute.setAudioDevice(audioRoute.currentDevice);
+                    audioRoute.setSpeakerphoneOn(audioRoute.speakerphoneOn);
                     break;
 
                 case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
-                    audioRoute.setAudioDevice(audioRoute.currentDevice);
+                    audioRoute.setSpeakerphoneOn(audioRoute.speakerphoneOn);
                     break;
 
                 case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
-                    audioRoute.setAudioDevice(audioRoute.currentDevice);
+                    audioRoute.setSpeakerphoneOn(audioRoute.speakerphoneOn);
                     break;
 
                 case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
-                    audioRoute.setAudioDevice(audioRoute.currentDevice);
+                    audioRoute.setSpeakerphoneOn(audioRoute.speakerphoneOn);
                     break;
             }
         }
@@ -110,7 +111,7 @@ public class MilatroRoom {
         // pending entry before the send so a fast reply finds it.
         synchronized (RequestState.lock) {
             int requestId = ++RequestState.requestIdSeq;
-            MilatroClient.getPendingRequests().put(requestId, this);
+            MilatroClient.getPendingRoomRequests().put(requestId, this);
             ApiRequest request = new ApiRequest(MessageType.VIDEO_CONFERENCE_MAKE_ROOM);
             request.put("requestId", Long.valueOf(requestId));
             request.put("roomType", (Object) Integer.valueOf(1));
@@ -169,11 +170,11 @@ public class MilatroRoom {
         }
 
         // Clears the client-wide conference flag even if other rooms remain in the client's map.
-        client.inConference = false;
+        client.roomJoined = false;
 
         client.rooms.remove(Integer.valueOf(roomId));
         if (conferenceManager != null) {
-            conferenceManager.handler.post(new RoomConnector.RoomDisconnectTask(conferenceManager));
+            conferenceManager.handler.post(new RoomDisconnectTask(conferenceManager));
         }
     }
 
@@ -186,7 +187,7 @@ public class MilatroRoom {
             audioRoute.stop();
         }
 
-        client.inConference = false;
+        client.roomJoined = false;
 
         client.rooms.remove(Integer.valueOf(roomId));
         if (conferenceManager != null) {
@@ -208,7 +209,7 @@ public class MilatroRoom {
             throw new MilatroException("Can not publish a remote stream.");
         }
 
-        conferenceManager.handler.post(new RoomConnector.StreamPublishTask(conferenceManager, stream));
+        conferenceManager.handler.post(new StreamPublishTask(conferenceManager, stream));
     }
 
     public void unpublish(MilatroStream stream) {
@@ -216,7 +217,7 @@ public class MilatroRoom {
             throw new MilatroException("Room has not created.");
         }
 
-        conferenceManager.handler.post(new RoomConnector.StreamUnpublishTask(conferenceManager, stream));
+        conferenceManager.handler.post(new StreamUnpublishTask(conferenceManager, stream));
     }
 
     public void unsubscribe(MilatroStream stream) {
@@ -224,7 +225,7 @@ public class MilatroRoom {
             throw new MilatroException("Room has not created.");
         }
 
-        conferenceManager.handler.post(new RoomConnector.StreamUnsubscribeTask(conferenceManager, stream));
+        conferenceManager.handler.post(new StreamUnsubscribeTask(conferenceManager, stream));
     }
 
     public void subscribe(MilatroStream stream) {
@@ -233,7 +234,7 @@ public class MilatroRoom {
             throw new MilatroException("Room has not created.");
         }
 
-        conferenceManager.handler.post(new RoomConnector.StreamSubscribeTask(conferenceManager, stream));
+        conferenceManager.handler.post(new StreamSubscribeTask(conferenceManager, stream));
     }
 
     /**

@@ -272,7 +272,7 @@ public class MilatroStream {
     public void enableVideo(boolean enabled) {
         RoomConnector roomConnector;
         if (this.room != null && (roomConnector = room.conferenceManager) != null && roomConnector.handler != null) {
-            roomConnector.handler.post(new RoomConnector.AudioToggleTask(roomConnector, enabled));
+            roomConnector.handler.post(new AudioToggleTask(roomConnector, enabled));
         }
     }
 
@@ -310,7 +310,7 @@ public class MilatroStream {
         if (this.room != null) {
             RoomConnector roomConnector = room.conferenceManager;
             if (null != roomConnector) {
-                roomConnector.handler.post(new RoomConnector.StreamStatsTask(roomConnector, this, listener));
+                roomConnector.handler.post(new StreamStatsTask(roomConnector, this, listener));
             }
         }
     }

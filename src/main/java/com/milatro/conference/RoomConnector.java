@@ -14,11 +14,11 @@ import com.asyncnet.core.http.socket.SocketConnectTask;
 import com.asyncnet.core.http.socket.SocketEngine;
 import com.asyncnet.core.http.socket.SocketEventListener;
 import com.milatro.MilatroClient;
-import com.milatro.common.RequestCounter;
+import com.milatro.common.RequestState;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroRoomListener;
-import com.milatro.net.socket.message.ApiRequest;
-import com.milatro.net.socket.message.MessageType;
+import com.milatro.core.net.message.ApiRequest;
+import com.milatro.core.net.message.MessageType;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public final class RoomConnector {
             new StringBuilder("OnAddStream: ").append(array.toString());
             try {
                 MilatroStream stream = new MilatroStream(context);
-                stream.parse(array.getJSONObject(0));
+                stream.updateFromJson(array.getJSONObject(0));
                 // The client null check covers only the request. The user id comparison below
                 // dereferences client anyway.
                 if (client != null) {
@@ -118,8 +118,8 @@ public final class RoomConnector {
                     request.put("streamId", (Object) stream.getId());
                     request.put("roomId", (Object) Integer.valueOf(room.getId()));
                     request.put("attributes", stream.attributes);
-                    synchronized (RequestCounter.lock) {
-                        request.put("requestId", (Object) Integer.valueOf(++RequestCounter.requestId));
+                    synchronized (RequestState.lock) {
+                        request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
                     }
                     client.connection.send(request);
                 }
@@ -170,11 +170,11 @@ public final class RoomConnector {
                     request.put("streamId", (Object) stream.getId());
                     request.put("roomId", (Object) Integer.valueOf(room.getId()));
                     request.put("attributes", stream.attributes);
-                    synchronized (RequestCounter.lock) {
-                        request.put("requestId", (Object) Integer.valueOf(++RequestCounter.requestId));
+                    synchronized (RequestState.lock) {
+                        request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
                     }
                     client.connection.send(request);
-                    stream.state = MilatroStream.StreamState.REMOVED;
+                    stream.state = MilatroStream.StreamState.STATE_SIX;
                     // Teardown is posted so it runs on the video thread after any pending
                     // subscribe work for the same stream.
                     handler.post(new StreamRemovedTask(RoomConnector.this, stream));
@@ -239,7 +239,7 @@ public final class RoomConnector {
                             }
                             // The published stream's linked stream is passed, so that must be
                             // non-null whenever "ready" arrives for a publisher.
-                            notifyMediaAvailable(stream.linkedStream);
+                            notifyMediaAvailable(stream);
                         } else if (roomListener != null) {
                             if (!stream.active) {
                                 stream.active = true;
@@ -309,7 +309,7 @@ public final class RoomConnector {
         peerConnection.addStream(localStream);
         PeerSdpObserver sdpHandler = peerObserver.sdpHandler;
         stream.local = true;
-        stream.state = MilatroStream.StreamState.PUBLISHING;
+        stream.state = MilatroStream.StreamState.STATE_TWO;
         stream.peerConnection = peerConnection;
         stream.mediaConstraints = new MediaConstraints();
         stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
@@ -375,7 +375,7 @@ public final class RoomConnector {
 
                 state = RoomState.CONNECTING;
 
-                String token = room.token;
+                String token = room.roomToken;
                 if (token == null) {
                     // On a null token, an undecodable token or bad token JSON, state remains
                     // CONNECTING and no error is reported. Later connect() calls are then ignored.
@@ -504,7 +504,7 @@ public final class RoomConnector {
             StreamPeerObserver peerObserver = new StreamPeerObserver(sdpObserver, stream);
             PeerConnection peerConnection = factory.createPeerConnection(iceServers, createPeerConstraints(), peerObserver);
             stream.local = false;
-            stream.state = MilatroStream.StreamState.SUBSCRIBING;
+            stream.state = MilatroStream.StreamState.STATE_THREE;
             stream.peerConnection = peerConnection;
 
             peerObserver.sdpHandler.stream.mediaConstraints = new MediaConstraints();
@@ -699,7 +699,7 @@ public final class RoomConnector {
                     if (localDescription == null) {
                         if (iceComplete) {
                             localDescription = sessionDescription;
-                            stream.localDescription = localDescription;
+                            stream.sessionDescription = localDescription;
                         }
                         if (stream.peerConnection != null
                                 && stream.peerConnection.iceConnectionState() != PeerConnection.IceConnectionState.CLOSED) {

@@ -108,7 +108,7 @@ final class TokenAck implements SocketConnectListener {
                                     for (int i = 0; i < streams.length(); i++) {
                                         JSONObject streamData = streams.getJSONObject(i);
                                         MilatroStream stream = new MilatroStream(connector.context);
-                                        stream.parse(streamData);
+                                        stream.updateFromJson(streamData);
                                         String userId = stream.getUserId();
                                         if (!userId.equals(connector.client.getUserId())) {
                                             long timestamp = stream.timestamp;

@@ -231,8 +231,8 @@ public class SocketConnection extends Thread {
      * @return true if message was send successfully, false otherwise
      */
     public final boolean send(ApiRequest request) {
-        if (request.json != null && request.bodyLength == 0) {
-            JSONObject json = request.json;
+        if (request.body != null && request.bodyLength == 0) {
+            JSONObject json = request.body;
             try {
                 byte[] bodyBytes = json.toString().getBytes("UTF-8");
                 request.setBody(bodyBytes);

@@ -55,8 +55,8 @@ public class SocketMessageHandler extends MessageParser {
         currentDelay = initialDelay;
         ApiRequest request = new ApiRequest(MessageType.AUTHEN);
         request.put("accesstoken", (Object) client.accessToken);
-        synchronized (RequestState.requestLock) {
-            request.put("requestId", (Object) Integer.valueOf(++RequestState.requestCounter));
+        synchronized (RequestState.lock) {
+            request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
         }
         request.put("sdkVersion", (Object) "1.1.8");
         Display defaultDisplay = ((WindowManager) client.context.getSystemService("window")).getDefaultDisplay();
@@ -106,7 +106,7 @@ public class SocketMessageHandler extends MessageParser {
             if (currentDelay > maxDelay) {
                 currentDelay = maxDelay;
             }
-            String host = "v1.rtc-gateway.example";
+            String host = client.serverHost;
             String ipV4 = "";
             String ipV6 = "";
             try {
@@ -154,7 +154,7 @@ public class SocketMessageHandler extends MessageParser {
                 }
             }
             SocketConnection sc = new SocketConnection(this, prefer, connection.secure, host);
-            client.socketConnection = sc;
+            client.connection = sc;
             client.sendQueue.connection = sc;
             client.heartbeat.connection = sc;
             try {

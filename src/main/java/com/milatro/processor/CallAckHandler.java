@@ -1,7 +1,7 @@
 package com.milatro.processor;
 
 import com.milatro.MilatroClient;
-import com.milatro.internal.net.message.ApiRequest;
+import com.milatro.core.net.message.ApiRequest;
 
 import org.json.JSONException;
 

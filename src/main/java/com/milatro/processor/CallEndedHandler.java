@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall.SignalingState;
 import com.milatro.call.MilatroCall.MilatroCallListener;
-import com.milatro.internal.net.message.ApiRequest;
+import com.milatro.core.net.message.ApiRequest;
 
 import java.util.concurrent.Executor;
 

@@ -3,7 +3,7 @@ package com.milatro.processor;
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall.MilatroCallListener;
-import com.milatro.internal.net.message.ApiRequest;
+import com.milatro.core.net.message.ApiRequest;
 
 import org.json.JSONException;
 

@@ -12,7 +12,7 @@ import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.net.HeartbeatThread;
 import com.milatro.net.SocketConnection;
 import com.milatro.net.SocketMessageHandler;
-import com.milatro.internal.net.message.ApiRequest;
+import com.milatro.core.net.message.ApiRequest;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -142,7 +142,7 @@ public final class ConnectResponseHandler extends CommandHandler {
                     }
                 }
             } else {
-                SocketConnection socket = milatroClient.socket;
+                SocketConnection socket = milatroClient.connection;
                 if (null != socket) {
                     SocketMessageHandler smh = (SocketMessageHandler) socket.handler;
                     if (null != smh) {

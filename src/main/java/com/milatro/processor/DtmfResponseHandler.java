@@ -2,7 +2,7 @@ package com.milatro.processor;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
-import com.milatro.internal.net.message.ApiRequest;
+import com.milatro.core.net.message.ApiRequest;
 import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;

@@ -2,7 +2,7 @@ package com.milatro.processor;
 
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
-import com.milatro.internal.net.message.ApiRequest;
+import com.milatro.core.net.message.ApiRequest;
 
 import java.util.concurrent.Executor;
 
@@ -44,7 +44,7 @@ public final class IncomingCallHandler extends CommandHandler {
 
                     // The raw request is kept under callId, and the call is put in calls before
                     // the listener runs, so the app can act on the call from inside the callback.
-                    milatroClient.incomingCallRequests.put(callId, resp);
+                    milatroClient.incomingCallPackets.put(callId, resp);
                     milatroClient.calls.put(callId, milatroCall);
 
                     /**** onIncomingCall ****/

@@ -12,8 +12,8 @@ import com.milatro.call.MilatroCall.SignalingState;
 import com.milatro.call.MilatroCall.MilatroCallListener;
 import com.milatro.common.CallRequests;
 import com.milatro.common.RequestState;
-import com.milatro.internal.net.message.ApiRequest;
-import com.milatro.internal.net.message.MessageType;
+import com.milatro.core.net.message.ApiRequest;
+import com.milatro.core.net.message.MessageType;
 
 import java.util.LinkedList;
 import java.util.concurrent.Executor;

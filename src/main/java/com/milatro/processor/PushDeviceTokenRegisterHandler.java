@@ -50,12 +50,12 @@ public final class PushDeviceTokenRegisterHandler extends CommandHandler {
 				}
 			}
 
-			PrefsStore.init(context);
+			PrefsStore.getInstance(context);
 			String data = PrefsStore.getString(none);
 			// The status is saved only when a token was stored earlier under this package's key.
 			if (data != null) {
 				String token = (new JSONObject(data)).getString("token");
-				PrefsStore.init(context);
+				PrefsStore.getInstance(context);
 				PrefsStore.saveTokenStatus(none, token, tokenStatus);
 			}
 		} catch (JSONException e) {

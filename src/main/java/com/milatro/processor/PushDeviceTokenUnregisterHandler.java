@@ -28,7 +28,7 @@ public final class PushDeviceTokenUnregisterHandler extends CommandHandler {
 
             if (r == 0) {
                 Context context = client.context;
-                PrefsStore.init(context);
+                PrefsStore.getInstance(context);
                 // The stored value is a JSON array of objects, each holding a "user_name" key.
                 String none = PrefsStore.getString("push_unregister");
 
@@ -54,11 +54,11 @@ public final class PushDeviceTokenUnregisterHandler extends CommandHandler {
                         // When no entries are left, the key is removed rather than saved as an
                         // empty array.
                         if (newDataJson.length() > 0) {
-                            PrefsStore.init(context);
+                            PrefsStore.getInstance(context);
                             PrefsStore.editor.putString("push_unregister", newDataJson.toString());
                             PrefsStore.editor.commit();
                         } else {
-                            PrefsStore.init(context);
+                            PrefsStore.getInstance(context);
                             PrefsStore.editor.remove("push_unregister");
                             PrefsStore.editor.commit();
                         }

@@ -1,0 +1,53 @@
+package com.milatro;
+
+import com.milatro.net.SocketMessageHandler;
+import com.milatro.stub.SignalingServer;
+import com.milatro.stub.StubSettings;
+import com.milatro.stub.Tokens;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The stand-in servers of stubs/, started once for all tests, and clients connected to them as an
+ * app connects them.
+ */
+public final class StandIns {
+    public static final StubSettings SETTINGS = StubSettings.load();
+    private static SignalingServer signaling;
+
+    static {
+        SETTINGS.pingIntervalMs = 1000;
+    }
+
+    public static synchronized SignalingServer signaling() throws Exception {
+        if (signaling == null) {
+            signaling = new SignalingServer(SETTINGS);
+            signaling.start();
+        }
+        return signaling;
+    }
+
+    /** A client of the user, connected to the stand-in with a good token. */
+    public static MilatroClient connect(String userId, Recorder recorder) throws Exception {
+        MilatroClient client = client(recorder);
+        client.connect(Tokens.accessToken(SETTINGS, userId, 3600));
+        recorder.await("connected false " + userId);
+        return client;
+    }
+
+    public static MilatroClient client(Recorder recorder) throws Exception {
+        signaling();
+        MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
+        client.setServerHost("127.0.0.1");
+        client.setConnectionListener(recorder);
+        return client;
+    }
+
+    /** Closes the client's connection for good, as a failed authentication does. */
+    public static void close(MilatroClient client) {
+        if (client.connection != null) {
+            ((SocketMessageHandler) client.connection.handler).connected = false;
+            client.connection.close();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/* Replacement for the com.asyncnet Socket.IO-style client, which no registry serves: the members the SDK calls, handing the work on to io.socket:socket.io-client; see stubs/README.md. */
+package com.asyncnet.core.http.socket;
+
+import org.json.JSONArray;
+
+public interface SocketEventListener {
+    void onEvent(JSONArray args);
+}

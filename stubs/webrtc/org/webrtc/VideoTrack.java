@@ -1,0 +1,32 @@
+/* Stand-in for the native WebRTC engine for Android (org.webrtc), which no registry serves in a form that runs on the JVM; see stubs/README.md. */
+package org.webrtc;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class VideoTrack {
+    public final String id;
+    private volatile boolean enabled = true;
+    final List<VideoRenderer> renderers = new CopyOnWriteArrayList<>();
+
+    VideoTrack(String id) {
+        this.id = id;
+    }
+
+    public boolean setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        return true;
+    }
+
+    public boolean enabled() {
+        return enabled;
+    }
+
+    public void addRenderer(VideoRenderer renderer) {
+        renderers.add(renderer);
+    }
+
+    public void removeRenderer(VideoRenderer renderer) {
+        renderers.remove(renderer);
+    }
+}
