@@ -69,6 +69,7 @@ public class CallTest {
         aliceClient = StandIns.connect("c2-alice", alice);
         bobClient = StandIns.connect("c2-bob", bob);
         call("c2-alice", "c2-bob", false);
+        alice.await("state CALLING");
         bob.await("incoming");
         bob.lastCall.reject();
         alice.await("state BUSY");

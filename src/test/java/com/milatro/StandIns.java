@@ -1,6 +1,7 @@
 package com.milatro;
 
 import com.milatro.net.SocketMessageHandler;
+import com.milatro.stub.RoomServer;
 import com.milatro.stub.SignalingServer;
 import com.milatro.stub.StubSettings;
 import com.milatro.stub.Tokens;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class StandIns {
     public static final StubSettings SETTINGS = StubSettings.load();
     private static SignalingServer signaling;
+    private static RoomServer room;
 
     static {
         SETTINGS.pingIntervalMs = 1000;
@@ -21,7 +23,10 @@ public final class StandIns {
 
     public static synchronized SignalingServer signaling() throws Exception {
         if (signaling == null) {
+            room = new RoomServer(SETTINGS);
+            room.start();
             signaling = new SignalingServer(SETTINGS);
+            signaling.roomHost = room.host();
             signaling.start();
         }
         return signaling;

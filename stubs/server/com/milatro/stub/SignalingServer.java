@@ -404,8 +404,15 @@ public final class SignalingServer {
                     "iceServers", settings.iceServers, "customDataFromYourServer", body.optString("custom")));
         }
         if (callees.isEmpty()) {
-            calls.remove(call.id);
-            conn.send(MessageType.CALL_STATE_FROM_SERVER, json("callId", call.id, "code", 480));
+            // the callee is given a moment to come online, as a push would, before the call ends
+            final Call unreachable = call;
+            timer.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    calls.remove(unreachable.id);
+                    unreachable.caller.send(MessageType.CALL_STATE_FROM_SERVER, json("callId", unreachable.id, "code", 480));
+                }
+            }, 500, TimeUnit.MILLISECONDS);
         }
     }
 

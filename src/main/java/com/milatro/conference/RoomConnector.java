@@ -502,6 +502,13 @@ public final class RoomConnector {
         } else {
             PeerSdpObserver sdpObserver = new PeerSdpObserver(stream, false);
             StreamPeerObserver peerObserver = new StreamPeerObserver(sdpObserver, stream);
+            synchronized (lock) {
+                // A member that has not published yet has no factory of its own.
+                if (factory == null) {
+                    PeerConnectionFactory.initializeAndroidGlobals(context.getApplicationContext(), false);
+                    factory = new PeerConnectionFactory(null);
+                }
+            }
             PeerConnection peerConnection = factory.createPeerConnection(iceServers, createPeerConstraints(), peerObserver);
             stream.local = false;
             stream.state = MilatroStream.StreamState.STATE_THREE;

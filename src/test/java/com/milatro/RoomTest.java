@@ -1,0 +1,159 @@
+package com.milatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.milatro.conference.MilatroRoom;
+import com.milatro.conference.MilatroStream;
+import com.milatro.conference.RoomConnector;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoomTest {
+
+    private final Recorder alice = new Recorder();
+    private final Recorder bob = new Recorder();
+
+    private static MilatroRoom room(MilatroClient client, int roomId, Recorder recorder) {
+        MilatroRoom room = new MilatroRoom(client, roomId);
+        room.setRoomListener(recorder);
+        return room;
+    }
+
+    private static MilatroStream stream(Recorder recorder) {
+        MilatroStream stream = new MilatroStream(RuntimeEnvironment.getApplication());
+        stream.setStreamListener(recorder);
+        return stream;
+    }
+
+    @Test
+    public void roomIsMadeAndJoined() throws Exception {
+        MilatroClient aliceClient = StandIns.connect("r1-alice", alice);
+        MilatroClient bobClient = StandIns.connect("r1-bob", bob);
+        MilatroRoom made = room(aliceClient, 0, alice);
+        made.makeRoom();
+        alice.await("room connected");
+        assertTrue(made.getId() > 0 && made.isConnected());
+        MilatroRoom joined = room(bobClient, made.getId(), bob);
+        joined.joinRoom();
+        bob.await("room connected " + made.getId());
+
+        joined.disconnectRoom();
+        joined.joinRoom();
+        bob.await("room connected " + made.getId());
+        StandIns.close(aliceClient);
+        StandIns.close(bobClient);
+    }
+
+    @Test
+    public void roomErrors() throws Exception {
+        MilatroClient client = StandIns.client(alice);
+        room(client, 0, alice).makeRoom();
+        assertEquals("room error 5", alice.await("room error"));
+        client = StandIns.connect("r2-alice", alice);
+        room(client, 987654, alice).joinRoom();
+        assertEquals("room error 4", alice.await("room error"));
+
+        JSONObject token = new JSONObject(new String(Base64.decode(tokenOfNewRoom(client), Base64.DEFAULT), "UTF-8"));
+        connectWithToken(client, token.put("signature", "forged"));
+        assertEquals("room error 3", alice.await("room error"));
+        connectWithToken(client, token.put("host", "localhost:1"));
+        assertEquals("room error 2", alice.await("room error"));
+        StandIns.close(client);
+    }
+
+    private String tokenOfNewRoom(MilatroClient client) throws Exception {
+        Recorder other = new Recorder();
+        MilatroRoom made = room(client, 0, other);
+        made.makeRoom();
+        other.await("room connected");
+        made.leaveRoom();
+        other.await("room disconnected");
+        return made.roomToken;
+    }
+
+    private void connectWithToken(MilatroClient client, JSONObject token) {
+        MilatroRoom room = room(client, 1, alice);
+        room.roomToken = Base64.encodeToString(token.toString().getBytes(), Base64.NO_WRAP);
+        RoomConnector connector = new RoomConnector(client);
+        connector.startVideoThread();
+        connector.connect(room);
+    }
+
+    @Test
+    public void streamsArePublishedSubscribedAndRemoved() throws Exception {
+        MilatroClient aliceClient = StandIns.connect("r3-alice", alice);
+        MilatroClient bobClient = StandIns.connect("r3-bob", bob);
+        MilatroRoom aliceRoom = room(aliceClient, 0, alice);
+        aliceRoom.makeRoom();
+        alice.await("room connected");
+        MilatroRoom bobRoom = room(bobClient, aliceRoom.getId(), bob);
+        bobRoom.joinRoom();
+        bob.await("room connected");
+
+        MilatroStream local = stream(alice);
+        aliceRoom.publish(local);
+        alice.await("published false");
+        alice.await("media available");
+        bob.await("stream added r3-alice");
+        MilatroStream remote = bob.lastStream;
+        remote.setStreamListener(bob);
+        bobRoom.subscribe(remote);
+        bob.await("subscribed false");
+        bob.await("media available");
+
+        for (MilatroStream stream : new MilatroStream[]{local, remote}) {
+            stream.mute(true);
+            stream.enableVideo(false);
+            stream.renderView(true);
+            stream.getStats(new MilatroStream.MilatroStreamStatsListener() {
+                @Override
+                public void onCallStats(MilatroStream.MilatroStreamStats stats) {
+                    alice.add("stats " + (stats.bytesReceived > 0));
+                }
+            });
+            assertEquals("stats true", alice.await("stats"));
+        }
+        local.switchCamera();
+        aliceRoom.setSpeakerphoneOn(true);
+
+        aliceRoom.unpublish(local);
+        alice.await("unpublished");
+        bob.await("stream removed r3-alice");
+
+        MilatroStream second = stream(alice);
+        aliceRoom.publish(second);
+        alice.await("published false");
+        bob.await("stream added r3-alice");
+        bobRoom.subscribe(bob.lastStream);
+        bob.await("subscribed false");
+        bobRoom.unsubscribe(bob.lastStream);
+        bob.await("unsubscribed");
+
+        aliceRoom.leaveRoom();
+        alice.await("room disconnected");
+        StandIns.close(aliceClient);
+        StandIns.close(bobClient);
+    }
+
+    @Test
+    public void roomIsRejoinedAndStreamRepublishedAfterReconnect() throws Exception {
+        MilatroClient client = StandIns.connect("r4-alice", alice);
+        MilatroRoom room = room(client, 0, alice);
+        room.makeRoom();
+        alice.await("room connected");
+        room.publish(stream(alice));
+        alice.await("published false");
+        StandIns.signaling().dropConnections("r4-alice");
+        alice.await("connected true");
+        alice.await("published true");
+        StandIns.close(client);
+    }
+}
