@@ -1,4 +1,4 @@
-/* Stand-in for the native WebRTC engine for Android (org.webrtc), which no registry serves in a form that runs on the JVM; see stubs/README.md. */
+/* Stand-in for the native WebRTC engine for Android (org.webrtc), which no registry serves in a form that runs on the JVM; named in the README. */
 package org.webrtc;
 
 public class RtpReceiver {

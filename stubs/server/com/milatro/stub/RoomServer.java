@@ -1,5 +1,5 @@
 /*
- * Stand-in for the room media server (an SFU, see stubs/README.md): a Socket.IO server over TLS on
+ * Stand-in for the room media server (an SFU, named in the README): a Socket.IO server over TLS on
  * 127.0.0.1 that checks room tokens, takes published streams, answers each stream's offer with SDP
  * made from it, tells the room's sockets of streams added and removed, and lets them subscribe. No
  * media flows.

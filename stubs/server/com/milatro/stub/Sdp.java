@@ -1,4 +1,4 @@
-/* Part of the server stand-ins (see stubs/README.md): SDP that the stand-in phone and room server answer with. */
+/* Part of the server stand-ins (named in the README): SDP that the stand-in phone and room server answer with. */
 package com.milatro.stub;
 
 public final class Sdp {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the signaling server (see stubs/README.md): TLS on 127.0.0.1 and the settings'
+ * Stand-in for the signaling server (named in the README): TLS on 127.0.0.1 and the settings'
  * port, frames of a 2-byte header, body length, command and JSON body. It checks access tokens,
  * pings, routes calls, custom messages, push tokens and rooms between the connected clients, and
  * plays the phone network for calls to and from phone numbers.

@@ -1,4 +1,4 @@
-/* Settings of the server stand-ins (see stubs/README.md), read from stub-settings.json. */
+/* Settings of the server stand-ins (named in the README), read from stub-settings.json. */
 package com.milatro.stub;
 
 import java.io.ByteArrayOutputStream;

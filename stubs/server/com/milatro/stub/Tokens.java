@@ -1,4 +1,4 @@
-/* Part of the signaling server stand-in (see stubs/README.md): makes and checks the HS256 tokens. */
+/* Part of the signaling server stand-in (named in the README): makes and checks the HS256 tokens. */
 package com.milatro.stub;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,4 @@
-/* Replacement for the com.asyncnet Socket.IO-style client, which no registry serves: the members the SDK calls, handing the work on to io.socket:socket.io-client; see stubs/README.md. */
+/* Replacement for the com.asyncnet Socket.IO-style client, which no registry serves: the members the SDK calls, handing the work on to io.socket:socket.io-client; named in the README. */
 package com.asyncnet.core.http.socket;
 
 public interface SocketConnectListener {
