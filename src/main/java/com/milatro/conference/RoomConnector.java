@@ -237,8 +237,7 @@ public final class RoomConnector {
                                     roomListener.onStreamPublished(stream, true);
                                 }
                             }
-                            // The published stream's linked stream is passed, so that must be
-                            // non-null whenever "ready" arrives for a publisher.
+                            // The published stream itself now has its media on the server.
                             notifyMediaAvailable(stream);
                         } else if (roomListener != null) {
                             if (!stream.active) {
