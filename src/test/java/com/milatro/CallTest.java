@@ -180,6 +180,13 @@ public class CallTest {
         // a late refusal from the second device: the server's CALL_STATE reply is r 2
         bob2.lastCall.reject();
         assertEquals("call error -2 This call is answered from another device.", bob2.await("call error"));
+
+        call("c6-alice", "c6-bob", false);
+        bob.await("incoming");
+        bob2.await("incoming");
+        bob.lastCall.reject();
+        alice.await("state BUSY");
+        bob2.await("other device BUSY");
         closeAll();
         StandIns.close(bob2Client);
     }

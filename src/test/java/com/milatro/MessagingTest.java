@@ -78,4 +78,26 @@ public class MessagingTest {
         assertTrue(PrefsStore.getString("push_unregister").contains("token-never-registered"));
         StandIns.close(client);
     }
+
+    @Test
+    public void storedUnregisterIsReplayedOnConnect() throws Exception {
+        Recorder app = new Recorder();
+        MilatroClient client = StandIns.connect("m4-alice", app);
+        client.registerPushToken("token-m4", app.status("register"));
+        app.await("register ok");
+        StandIns.close(client);
+        app.await("disconnected false");
+
+        client.unregisterPushToken("token-m4", app.status("unregister"));
+        PrefsStore.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(PrefsStore.getString("push_unregister").contains("token-m4"));
+        client.connect(com.milatro.stub.Tokens.accessToken(StandIns.SETTINGS, "m4-alice", 3600));
+        app.await("connected true m4-alice");
+        long end = System.currentTimeMillis() + 10000;
+        while (String.valueOf(PrefsStore.getString("push_unregister")).contains("token-m4") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertFalse(String.valueOf(PrefsStore.getString("push_unregister")).contains("token-m4"));
+        StandIns.close(client);
+    }
 }

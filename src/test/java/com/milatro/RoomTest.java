@@ -1,6 +1,7 @@
 package com.milatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -139,6 +140,29 @@ public class RoomTest {
 
         aliceRoom.leaveRoom();
         alice.await("room disconnected");
+        StandIns.close(aliceClient);
+        StandIns.close(bobClient);
+    }
+
+    @Test
+    public void joiningMemberIsOfferedOnlyNewestStreamOfEachUser() throws Exception {
+        MilatroClient aliceClient = StandIns.connect("r5-alice", alice);
+        MilatroClient bobClient = StandIns.connect("r5-bob", bob);
+        MilatroRoom aliceRoom = room(aliceClient, 0, alice);
+        aliceRoom.makeRoom();
+        alice.await("room connected");
+        aliceRoom.publish(stream(alice));
+        alice.await("published false");
+        Thread.sleep(20);
+        MilatroStream newest = stream(alice);
+        aliceRoom.publish(newest);
+        alice.await("published false");
+
+        room(bobClient, aliceRoom.getId(), bob).joinRoom();
+        bob.await("stream added r5-alice");
+        assertEquals(newest.getId(), bob.lastStream.getId());
+        Thread.sleep(300);
+        assertFalse(bob.has("stream added"));
         StandIns.close(aliceClient);
         StandIns.close(bobClient);
     }
