@@ -119,12 +119,7 @@ public class MilatroClient {
         if ("sdp".equalsIgnoreCase(signal.tag)) {
             pendingSdps.put(key, signal);
         } else {
-            LinkedBlockingQueue<PendingSignal> queue = pendingCandidates.get(key);
-            if (queue == null) {
-                pendingCandidates.putIfAbsent(key, new LinkedBlockingQueue<PendingSignal>());
-                queue = pendingCandidates.get(key);
-            }
-            queue.add(signal);
+            pendingCandidates.computeIfAbsent(key, k -> new LinkedBlockingQueue<PendingSignal>()).add(signal);
         }
     }
 

@@ -273,9 +273,7 @@ public final class SignalingServer {
                 return;
             }
             conn.deviceId = body.optString("deviceId");
-            List<Conn> conns = new CopyOnWriteArrayList<>();
-            List<Conn> existing = ((ConcurrentHashMap<String, List<Conn>>) users).putIfAbsent(conn.userId, conns);
-            (existing != null ? existing : conns).add(conn);
+            users.computeIfAbsent(conn.userId, k -> new CopyOnWriteArrayList<Conn>()).add(conn);
             conn.send(type, json("r", 0, "requestId", requestId, "userId", conn.userId, "projectId", conn.projectId, "connectionId", conn.id));
             return;
         }
