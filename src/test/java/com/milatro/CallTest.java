@@ -120,10 +120,7 @@ public class CallTest {
 
         assertFalse(bob.lastCall.isVideoCall());
         call.enableVideo(true);
-        long end = System.currentTimeMillis() + 10000;
-        while (!bob.lastCall.isVideoCall() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        StandIns.waitUntil(() -> bob.lastCall.isVideoCall());
         assertTrue(bob.lastCall.isVideoCall());
         call.unHold(alice.status("unhold video"));
         assertEquals("unhold video error -1 Only can hold a voice call.", alice.await("unhold video error"));

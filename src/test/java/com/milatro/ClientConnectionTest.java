@@ -55,10 +55,7 @@ public class ClientConnectionTest {
         SignalingServer server = StandIns.signaling();
         MilatroClient client = StandIns.connect("conn-ping", new Recorder());
         int before = server.pingsReceived.get();
-        long end = System.currentTimeMillis() + 10000;
-        while (server.pingsReceived.get() == before && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        StandIns.waitUntil(() -> server.pingsReceived.get() > before);
         assertTrue(server.pingsReceived.get() > before);
         StandIns.close(client);
     }

@@ -21,10 +21,7 @@ public class MessagingTest {
     }
 
     private static void awaitPushStatus(String status) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!new JSONObject(pushRecord()).getString("status").equals(status) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        StandIns.waitUntil(() -> new JSONObject(pushRecord()).getString("status").equals(status));
         assertEquals(status, new JSONObject(pushRecord()).getString("status"));
     }
 
@@ -93,10 +90,7 @@ public class MessagingTest {
         assertTrue(PrefsStore.getString("push_unregister").contains("token-m4"));
         client.connect(com.milatro.stub.Tokens.accessToken(StandIns.SETTINGS, "m4-alice", 3600));
         app.await("connected true m4-alice");
-        long end = System.currentTimeMillis() + 10000;
-        while (String.valueOf(PrefsStore.getString("push_unregister")).contains("token-m4") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        StandIns.waitUntil(() -> !String.valueOf(PrefsStore.getString("push_unregister")).contains("token-m4"));
         assertFalse(String.valueOf(PrefsStore.getString("push_unregister")).contains("token-m4"));
         StandIns.close(client);
     }

@@ -6,6 +6,8 @@ import com.milatro.stub.SignalingServer;
 import com.milatro.stub.StubSettings;
 import com.milatro.stub.Tokens;
 
+import java.util.concurrent.Callable;
+
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -46,6 +48,14 @@ public final class StandIns {
         client.setServerHost("127.0.0.1");
         client.setConnectionListener(recorder);
         return client;
+    }
+
+    /** Waits up to 10 s for the condition to hold; the caller asserts it afterwards. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
     }
 
     /** Closes the client's connection for good, as a failed authentication does. */
