@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import io.socket.engineio.client.transports.WebSocket;
 
 /** One connection to a Socket.IO server, shared by its clients. */
 public class SocketEngine {
@@ -18,7 +19,9 @@ public class SocketEngine {
     final Socket socket;
 
     public SocketEngine(SocketManager manager, ServerAddress address) {
-        IO.Options options = IO.Options.builder().setForceNew(true).setReconnection(false).build();
+        // WebSocket from the start: a switch from polling could lose a packet or an ack on the way.
+        IO.Options options = IO.Options.builder().setForceNew(true).setReconnection(false)
+                .setTransports(new String[]{WebSocket.NAME}).build();
         socket = IO.socket(URI.create(address.url), options);
     }
 
