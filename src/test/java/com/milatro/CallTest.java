@@ -165,6 +165,7 @@ public class CallTest {
         Recorder bob2 = new Recorder();
         MilatroClient bob2Client = StandIns.connect("c6-bob", bob2);
         call("c6-alice", "c6-bob", false);
+        alice.await("state CALLING");
         bob.await("incoming");
         bob2.await("incoming");
         bob.lastCall.initAnswer(RuntimeEnvironment.getApplication(), bobClient);
@@ -179,6 +180,7 @@ public class CallTest {
         assertEquals("call error -2 This call is answered from another device.", bob2.await("call error"));
 
         call("c6-alice", "c6-bob", false);
+        alice.await("state CALLING");
         bob.await("incoming");
         bob2.await("incoming");
         bob.lastCall.reject();
