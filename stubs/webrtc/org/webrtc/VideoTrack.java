@@ -4,22 +4,11 @@ package org.webrtc;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class VideoTrack {
-    public final String id;
-    private volatile boolean enabled = true;
+public class VideoTrack extends MediaStreamTrack {
     final List<VideoRenderer> renderers = new CopyOnWriteArrayList<>();
 
     VideoTrack(String id) {
-        this.id = id;
-    }
-
-    public boolean setEnabled(boolean enabled) {
-        this.enabled = enabled;
-        return true;
-    }
-
-    public boolean enabled() {
-        return enabled;
+        super(id);
     }
 
     public void addRenderer(VideoRenderer renderer) {
