@@ -15,9 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 
-    private static String pushRecord() {
+    private static String stored(String key) {
         PrefsStore.getInstance(RuntimeEnvironment.getApplication());
-        return PrefsStore.getString("push_register_" + RuntimeEnvironment.getApplication().getPackageName());
+        return PrefsStore.getString(key);
+    }
+
+    private static String pushRecord() {
+        return stored("push_register_" + RuntimeEnvironment.getApplication().getPackageName());
     }
 
     private static void awaitPushStatus(String status) throws Exception {
@@ -66,13 +70,12 @@ public class MessagingTest {
         app.await("register ok");
         client.unregisterPushToken("token-m3", app.status("unregister"));
         app.await("unregister ok");
-        PrefsStore.getInstance(RuntimeEnvironment.getApplication());
-        String stored = PrefsStore.getString("push_unregister");
-        assertFalse(stored != null && stored.contains(".m3-alice\""));
+        String unregistering = stored("push_unregister");
+        assertFalse(unregistering != null && unregistering.contains(".m3-alice\""));
 
         client.unregisterPushToken("token-never-registered", app.status("unregister"));
         assertEquals("unregister error 2 Fail to unregister push token. Device token does not exist.", app.await("unregister error"));
-        assertTrue(PrefsStore.getString("push_unregister").contains("token-never-registered"));
+        assertTrue(stored("push_unregister").contains("token-never-registered"));
         StandIns.close(client);
     }
 
@@ -86,12 +89,11 @@ public class MessagingTest {
         app.await("disconnected false");
 
         client.unregisterPushToken("token-m4", app.status("unregister"));
-        PrefsStore.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(PrefsStore.getString("push_unregister").contains("token-m4"));
+        assertTrue(stored("push_unregister").contains("token-m4"));
         client.connect(com.milatro.stub.Tokens.accessToken(StandIns.SETTINGS, "m4-alice", 3600));
         app.await("connected true m4-alice");
-        StandIns.waitUntil(() -> !String.valueOf(PrefsStore.getString("push_unregister")).contains("token-m4"));
-        assertFalse(String.valueOf(PrefsStore.getString("push_unregister")).contains("token-m4"));
+        StandIns.waitUntil(() -> !String.valueOf(stored("push_unregister")).contains("token-m4"));
+        assertFalse(String.valueOf(stored("push_unregister")).contains("token-m4"));
         StandIns.close(client);
     }
 }

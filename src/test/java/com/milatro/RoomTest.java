@@ -28,6 +28,14 @@ public class RoomTest {
         return room;
     }
 
+    /** A room that the user made, once it reports onRoomConnected. */
+    private static MilatroRoom madeRoom(MilatroClient client, Recorder recorder) throws InterruptedException {
+        MilatroRoom room = room(client, 0, recorder);
+        room.makeRoom();
+        recorder.await("room connected");
+        return room;
+    }
+
     private static MilatroStream stream(Recorder recorder) {
         MilatroStream stream = new MilatroStream(RuntimeEnvironment.getApplication());
         stream.setStreamListener(recorder);
@@ -38,9 +46,7 @@ public class RoomTest {
     public void roomIsMadeAndJoined() throws Exception {
         MilatroClient aliceClient = StandIns.connect("r1-alice", alice);
         MilatroClient bobClient = StandIns.connect("r1-bob", bob);
-        MilatroRoom made = room(aliceClient, 0, alice);
-        made.makeRoom();
-        alice.await("room connected");
+        MilatroRoom made = madeRoom(aliceClient, alice);
         assertTrue(made.getId() > 0 && made.isConnected());
         MilatroRoom joined = room(bobClient, made.getId(), bob);
         joined.joinRoom();
@@ -72,9 +78,7 @@ public class RoomTest {
 
     private String tokenOfNewRoom(MilatroClient client) throws Exception {
         Recorder other = new Recorder();
-        MilatroRoom made = room(client, 0, other);
-        made.makeRoom();
-        other.await("room connected");
+        MilatroRoom made = madeRoom(client, other);
         made.leaveRoom();
         other.await("room disconnected");
         return made.roomToken;
@@ -92,9 +96,7 @@ public class RoomTest {
     public void streamsArePublishedSubscribedAndRemoved() throws Exception {
         MilatroClient aliceClient = StandIns.connect("r3-alice", alice);
         MilatroClient bobClient = StandIns.connect("r3-bob", bob);
-        MilatroRoom aliceRoom = room(aliceClient, 0, alice);
-        aliceRoom.makeRoom();
-        alice.await("room connected");
+        MilatroRoom aliceRoom = madeRoom(aliceClient, alice);
         MilatroRoom bobRoom = room(bobClient, aliceRoom.getId(), bob);
         bobRoom.joinRoom();
         bob.await("room connected");
@@ -148,9 +150,7 @@ public class RoomTest {
     public void joiningMemberIsOfferedOnlyNewestStreamOfEachUser() throws Exception {
         MilatroClient aliceClient = StandIns.connect("r5-alice", alice);
         MilatroClient bobClient = StandIns.connect("r5-bob", bob);
-        MilatroRoom aliceRoom = room(aliceClient, 0, alice);
-        aliceRoom.makeRoom();
-        alice.await("room connected");
+        MilatroRoom aliceRoom = madeRoom(aliceClient, alice);
         aliceRoom.publish(stream(alice));
         alice.await("published false");
         Thread.sleep(20);
@@ -170,9 +170,7 @@ public class RoomTest {
     @Test
     public void roomIsRejoinedAndStreamRepublishedAfterReconnect() throws Exception {
         MilatroClient client = StandIns.connect("r4-alice", alice);
-        MilatroRoom room = room(client, 0, alice);
-        room.makeRoom();
-        alice.await("room connected");
+        MilatroRoom room = madeRoom(client, alice);
         room.publish(stream(alice));
         alice.await("published false");
         StandIns.signaling().dropConnections("r4-alice");
