@@ -42,6 +42,8 @@ public class PhoneCallTest {
         MilatroClient client = StandIns.connect("p2-alice", alice);
         StandIns.signaling().phoneCalls("+84900000002", "p2-alice", false);
         alice.await("incoming +84900000002 true false");
+        // a person answers once the phone's offer, sent right after the call, has reached the app
+        StandIns.waitUntil(() -> client.pendingSdps.containsKey(alice.lastCall.getCallId() + "phone-network"));
         alice.lastCall.initAnswer(RuntimeEnvironment.getApplication(), client);
         alice.lastCall.answer();
         alice.await("state ANSWERED");
