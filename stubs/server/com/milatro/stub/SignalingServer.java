@@ -150,6 +150,8 @@ public final class SignalingServer {
         final String fromNumber;
         final String toNumber;
         Conn answered;
+        /** Set once the phone has rung and answered the app's first offer. */
+        boolean phoneRang;
 
         Call(String id, Conn caller, String calleeUserId, String fromNumber, String toNumber) {
             this.id = id;
@@ -316,8 +318,9 @@ public final class SignalingServer {
                 if (call != null) {
                     relay(call, conn, MessageType.CALL_SDP_CANDIDATE_FROM_SERVER, json("callId", call.id, "deviceId", conn.deviceId,
                             "type", body.optString("type"), "data", body.get("data")));
-                    if (call.calleeUserId == null && "sdp".equals(body.optString("type"))) {
-                        phoneAnswers(call, body.getJSONObject("data").optString("sdp"));
+                    JSONObject data = body.optJSONObject("data");
+                    if (call.withPhone() && data != null && "offer".equals(data.optString("type"))) {
+                        phoneAnswers(call, conn, data.optString("sdp"));
                     }
                 }
                 break;
@@ -456,17 +459,27 @@ public final class SignalingServer {
         }
     }
 
-    /** The phone answers an app's offer: it rings, answers, and sends its SDP and a candidate. */
-    private void phoneAnswers(Call call, String offer) {
+    /**
+     * The phone answers an app's offer. The first offer of an app-to-phone call rings and answers
+     * the phone (180, 183, 200), then its SDP and a candidate follow; any later offer in a call with
+     * the phone, such as hold's, gets the phone's answer SDP alone.
+     */
+    private void phoneAnswers(Call call, Conn app, String offer) {
         String answer = Sdp.answer(offer);
-        for (int code : new int[]{180, 183, 200}) {
-            call.caller.send(MessageType.CALL_STATE_FROM_SERVER, json("callId", call.id, "code", code, "deviceId", PHONE_DEVICE));
+        boolean first = call.calleeUserId == null && !call.phoneRang;
+        call.phoneRang = true;
+        if (first) {
+            for (int code : new int[]{180, 183, 200}) {
+                app.send(MessageType.CALL_STATE_FROM_SERVER, json("callId", call.id, "code", code, "deviceId", PHONE_DEVICE));
+            }
         }
-        call.caller.send(MessageType.CALL_SDP_CANDIDATE_FROM_SERVER, json("callId", call.id, "deviceId", PHONE_DEVICE,
+        app.send(MessageType.CALL_SDP_CANDIDATE_FROM_SERVER, json("callId", call.id, "deviceId", PHONE_DEVICE,
                 "type", "sdp", "data", json("type", "answer", "sdp", answer)));
-        call.caller.send(MessageType.CALL_SDP_CANDIDATE_FROM_SERVER, json("callId", call.id, "deviceId", PHONE_DEVICE,
-                "type", "candidate", "data", json("sdpMid", "audio", "sdpMLineIndex", 0,
-                        "candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host")));
+        if (first) {
+            app.send(MessageType.CALL_SDP_CANDIDATE_FROM_SERVER, json("callId", call.id, "deviceId", PHONE_DEVICE,
+                    "type", "candidate", "data", json("sdpMid", "audio", "sdpMLineIndex", 0,
+                            "candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host")));
+        }
     }
 
     /** The person on the phone hangs up: the app's side of every call with that number ends. */
