@@ -318,8 +318,8 @@ public final class SignalingServer {
                 if (call != null) {
                     relay(call, conn, MessageType.CALL_SDP_CANDIDATE_FROM_SERVER, json("callId", call.id, "deviceId", conn.deviceId,
                             "type", body.optString("type"), "data", body.get("data")));
-                    JSONObject data = body.optJSONObject("data");
-                    if (call.withPhone() && data != null && "offer".equals(data.optString("type"))) {
+                    JSONObject data = body.getJSONObject("data");
+                    if (call.withPhone() && "offer".equals(data.optString("type"))) {
                         phoneAnswers(call, conn, data.optString("sdp"));
                     }
                 }
