@@ -68,11 +68,22 @@ public class RoomTest {
         room(client, 987654, alice).joinRoom();
         assertEquals("room error 4", alice.await("room error"));
 
-        JSONObject token = new JSONObject(new String(Base64.decode(tokenOfNewRoom(client), Base64.DEFAULT), "UTF-8"));
-        connectWithToken(client, token.put("signature", "forged"));
+        String good = tokenOfNewRoom(client);
+        RoomConnector connector = connectWithToken(client, "x");
         assertEquals("room error 3", alice.await("room error"));
-        connectWithToken(client, token.put("host", "localhost:1"));
+        connectWithToken(client, encode(new JSONObject().put("secure", true)));
+        assertEquals("room error 3", alice.await("room error"));
+        JSONObject token = new JSONObject(new String(Base64.decode(good, Base64.DEFAULT), "UTF-8"));
+        connectWithToken(client, encode(token.put("signature", "forged")));
+        assertEquals("room error 3", alice.await("room error"));
+        connectWithToken(client, encode(token.put("host", "localhost:1")));
         assertEquals("room error 2", alice.await("room error"));
+
+        // a connector whose token could not be read connects with a good one
+        MilatroRoom room = room(client, 1, alice);
+        room.roomToken = good;
+        connector.connect(room);
+        alice.await("room connected");
         StandIns.close(client);
     }
 
@@ -84,12 +95,17 @@ public class RoomTest {
         return made.roomToken;
     }
 
-    private void connectWithToken(MilatroClient client, JSONObject token) {
+    private RoomConnector connectWithToken(MilatroClient client, String token) {
         MilatroRoom room = room(client, 1, alice);
-        room.roomToken = Base64.encodeToString(token.toString().getBytes(), Base64.NO_WRAP);
+        room.roomToken = token;
         RoomConnector connector = new RoomConnector(client);
         connector.startVideoThread();
         connector.connect(room);
+        return connector;
+    }
+
+    private static String encode(JSONObject token) {
+        return Base64.encodeToString(token.toString().getBytes(), Base64.NO_WRAP);
     }
 
     @Test

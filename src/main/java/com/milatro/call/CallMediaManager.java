@@ -68,8 +68,8 @@ public final class CallMediaManager {
     }
 
     /**
-     * Shared objects are built only on the first start after the factory is reset, so EGL and the
-     * video source exist only if that first call had video.
+     * Shared objects are built only on the first start after the factory is reset, so EGL exists
+     * only if that first call had video; a later video call builds the capturer and video source.
      */
     public final void start(boolean isCaller) {
         started = true;
@@ -78,9 +78,6 @@ public final class CallMediaManager {
         // choose between toggling the track and building video.
         call.ready = needVideo;
         if (!factoryInitialized) {
-            factoryInitialized = true;
-            // The flag is set before setup, so an exception part way through leaves it true and
-            // later starts skip the setup.
             PeerConnectionFactory.initializeAndroidGlobals(context.getApplicationContext(), false);
             if (peerConnectionFactory == null) {
                 peerConnectionFactory = new PeerConnectionFactory(null);
@@ -108,6 +105,8 @@ public final class CallMediaManager {
                 videoCapturer = createVideoCapturer();
                 videoSource = peerConnectionFactory.createVideoSource(videoCapturer);
             }
+            // Set once setup is done, so an exception part way through lets the next start retry.
+            factoryInitialized = true;
         }
 
         // Each start creates its own stream and audio track on the shared audio source.
@@ -133,8 +132,12 @@ public final class CallMediaManager {
                 default:
                     break;
             }
-            // videoCapturer is static and built only during first setup, so it is null here if an
-            // earlier audio-only start did that setup.
+            // videoCapturer is static and built during first setup only when that call had video,
+            // so a video call after an audio-only setup builds it here.
+            if (videoCapturer == null) {
+                videoCapturer = createVideoCapturer();
+                videoSource = peerConnectionFactory.createVideoSource(videoCapturer);
+            }
             videoCapturer.startCapture(frameWidth, frameHeight, 30);
             videoTrack = peerConnectionFactory.createVideoTrack(videoTrackPrefix + System.currentTimeMillis(), videoSource);
             videoTrack.setEnabled(true);

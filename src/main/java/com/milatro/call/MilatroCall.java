@@ -331,7 +331,7 @@ public class MilatroCall {
                         LinkedList<IceServer> listIceServer = new LinkedList<>();
                         for (int i = 0; i < iceServers.length(); i++) {
                             JSONObject iceServer = iceServers.getJSONObject(i);
-                            listIceServer.add(new IceServer(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
+                            listIceServer.add(new IceServer(iceServer.getString("urls"), iceServer.optString("username"), iceServer.optString("credential")));
                         }
                         // A call that did not come from an internal user is treated as coming from
                         // a phone.
@@ -473,7 +473,8 @@ public class MilatroCall {
                         remoteRenderer.release();
                         remoteRenderer = null;
                     }
-                    if (mediaSession != null) {
+                    // The audio session is shared by every call, so it stops with the last one.
+                    if (isLastCall && mediaSession != null) {
                         mediaSession.stop();
                         mediaSession = null;
                     }
@@ -699,10 +700,10 @@ public class MilatroCall {
                 client.calls.remove(callId);
             }
         }
-        // Unlike hangup, cleanup leaves RequestState.counter unchanged, so the last-call test uses
-        // the count as it stands.
+        // As in hangup, the last-call test reads the count before this call's decrement.
         boolean isLastCall = RequestState.counter <= 1;
         if (peer != null) {
+            RequestState.counter--;
             peer.stop(isLastCall);
             peer = null;
         }
@@ -778,6 +779,11 @@ public class MilatroCall {
             throw new MilatroException("MilatroClient has not been initialized.");
         }
         // hold reports success only when a peer exists; with no peer the listener is never called.
+        // Video calls are refused, as unHold refuses them.
+        if (videoCall) {
+            statusListener.onError(new MilatroError(-1, "Only can hold a voice call."));
+            return;
+        }
         if (callStatus != 200 && callStatus != 1000) {
             statusListener.onError(new MilatroError(-1, "Call not answered."));
             return;

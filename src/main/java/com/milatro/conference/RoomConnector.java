@@ -376,13 +376,15 @@ public final class RoomConnector {
 
                 String token = room.roomToken;
                 if (token == null) {
-                    // On a null token, an undecodable token or bad token JSON, state remains
-                    // CONNECTING and no error is reported. Later connect() calls are then ignored.
+                    // A null token, an undecodable token or bad token JSON is reported, and state
+                    // goes back to DISCONNECTED so that a later connect() can run.
+                    tokenFailed();
                     return;
                 }
 
                 String decodedToken = decodeToken(token);
                 if (decodedToken == null) {
+                    tokenFailed();
                     return;
                 }
 
@@ -401,10 +403,18 @@ public final class RoomConnector {
                     socketEngine.clients.add(new SocketClient(socketEngine, "", connectTask));
                     socketEngine.connect(result);
                 } catch (JSONException e) {
-
+                    tokenFailed();
                 }
             }
         });
+    }
+
+    /** A room token that cannot be read: the room is told, and connect() may run again. */
+    private void tokenFailed() {
+        state = RoomState.DISCONNECTED;
+        if (room.roomListener != null) {
+            room.roomListener.onRoomError(room, new MilatroError(3, "Connect room failed."));
+        }
     }
 
     /**
@@ -435,12 +445,6 @@ public final class RoomConnector {
                         stream.peerConnection.dispose();
                         stream.peerConnection = null;
                     }
-                }
-                if (socketClient != null) {
-                    // The socket is closed after the close requests are sent, so the unpublish and
-                    // unsubscribe requests above have a chance to be emitted.
-                    socketClient.disconnect();
-                    socketClient = null;
                 }
                 // Local media is only released when the room is left for good
                 if (!willRejoin) {
@@ -484,6 +488,12 @@ public final class RoomConnector {
                             room.connected = false;
                         }
                     }
+                }
+                if (socketClient != null) {
+                    // The socket is closed after the close requests are sent, so the unpublish and
+                    // unsubscribe requests have a chance to be emitted.
+                    socketClient.disconnect();
+                    socketClient = null;
                 }
             }
         });
@@ -642,14 +652,13 @@ public final class RoomConnector {
     }
 
     /**
-     * Returns null on an unsupported charset. Malformed Base64 makes Base64.decode throw
-     * IllegalArgumentException instead, which is not caught here.
+     * Returns null on an unsupported charset or malformed Base64.
      */
     static String decodeToken(String token) {
         String decoded = null;
         try {
             decoded = new String(Base64.decode(token.getBytes(), Base64.DEFAULT), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             new StringBuilder("Failed to decode token: ").append(e.getMessage());
         }
         return decoded;

@@ -52,13 +52,15 @@ final class StreamPublishTask implements Runnable {
 
                     RoomConnector.videoCapturer = Camera2Enumerator.isSupported(connector.context.getApplicationContext())
                             ? RoomConnector.createCapturer(new Camera2Enumerator(connector.context.getApplicationContext())) : RoomConnector.createCapturer(new Camera1Enumerator(true));
-                    RoomConnector.videoSource = RoomConnector.factory.createVideoSource(RoomConnector.videoCapturer);
                     // Requests 800x480 at 30 fps. If no camera was found, videoCapturer is null
-                    // and this throws.
-                    RoomConnector.videoCapturer.startCapture(800, 480, 30);
+                    // and the stream has audio alone.
+                    if (RoomConnector.videoCapturer != null) {
+                        RoomConnector.videoSource = RoomConnector.factory.createVideoSource(RoomConnector.videoCapturer);
+                        RoomConnector.videoCapturer.startCapture(800, 480, 30);
 
-                    RoomConnector.localVideoTrack = RoomConnector.factory.createVideoTrack("ARDAMSv0", RoomConnector.videoSource);
-                    RoomConnector.localStream.addTrack(RoomConnector.localVideoTrack);
+                        RoomConnector.localVideoTrack = RoomConnector.factory.createVideoTrack("ARDAMSv0", RoomConnector.videoSource);
+                        RoomConnector.localStream.addTrack(RoomConnector.localVideoTrack);
+                    }
                 }
             }
 

@@ -33,15 +33,17 @@ final class StreamStatsTask implements Runnable {
                 @Override
                 public void onStatsDelivered(RTCStatsReport rtcStatsReport) {
 
-                    // Reads only the "RTCTransport_audio_1" entry. If the report lacks it,
-                    // statsReport is null and this callback throws.
+                    // Reads only the "RTCTransport_audio_1" entry. If the report lacks it, zero
+                    // bytes are reported.
                     RTCStats statsReport = rtcStatsReport.getStatsMap().get("RTCTransport_audio_1");
-                    Map<String, Object> connectionStats = statsReport.getMembers();
 
                     MilatroStream.MilatroStreamStats stats = new MilatroStream.MilatroStreamStats();
-                    // Stats values arrive as BigInteger. intValue keeps only the low 32 bits, so
-                    // counts above 2147483647 wrap around.
-                    stats.bytesReceived = ((BigInteger) connectionStats.get("bytesReceived")).intValue();
+                    if (statsReport != null) {
+                        Map<String, Object> connectionStats = statsReport.getMembers();
+                        // Stats values arrive as BigInteger. intValue keeps only the low 32 bits,
+                        // so counts above 2147483647 wrap around.
+                        stats.bytesReceived = ((BigInteger) connectionStats.get("bytesReceived")).intValue();
+                    }
                     stats.timeStamp = System.currentTimeMillis();
 
                     listener.onCallStats(stats);

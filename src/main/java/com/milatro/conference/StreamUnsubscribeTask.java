@@ -53,8 +53,8 @@ final class StreamUnsubscribeTask implements Runnable {
         connector.sendRequest("unsubscribe", stream.getId(), listener);
 
         connector.remoteStreams.remove(stream.getId());
-        // Removing by user id also clears that user's slot, so a later stream from them goes
+        // Clearing the user's slot, if it still holds this stream, sends a later stream from them
         // through onStreamAdded again.
-        connector.userStreams.remove(stream.getUserId());
+        connector.userStreams.remove(stream.getUserId(), stream);
     }
 }

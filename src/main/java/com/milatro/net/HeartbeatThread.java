@@ -6,7 +6,7 @@ public final class HeartbeatThread extends Thread {
 
     public SocketConnection connection;
     private static final int HEARTBEAT_INTERVAL = 15*1000;
-    public boolean running = false;
+    public volatile boolean running = false;
 
     @Override
     public final void run() {

@@ -11,7 +11,7 @@ public final class SendQueueThread extends Thread {
     private final LinkedBlockingQueue queue = new LinkedBlockingQueue();
     private final LinkedBlockingQueue pendingQueue = new LinkedBlockingQueue();
     public SocketConnection connection;
-    public boolean running = false;
+    public volatile boolean running = false;
 
     private MilatroClient client;
 

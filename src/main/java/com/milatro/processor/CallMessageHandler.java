@@ -62,7 +62,11 @@ public final class CallMessageHandler extends CommandHandler {
                         if (milatroCall.incoming) {
                             if (milatroCall.isAppToPhoneCall()) {
                                 JSONObject payload = new JSONObject(pendingSignal.payload);
-                                milatroCall.peer.applyRemoteSdp(milatroCall, payload);
+                                if (pendingSignal.tag.equalsIgnoreCase("sdp")) {
+                                    milatroCall.peer.applyRemoteSdp(milatroCall, payload);
+                                } else {
+                                    milatroCall.peer.addRemoteIceCandidate(payload);
+                                }
                             } else {
                                 int callStatus = milatroCall.getCallStatus();
                                 // A signal is applied only when the call is in status 200 or 1000

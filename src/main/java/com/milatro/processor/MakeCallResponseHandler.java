@@ -56,10 +56,10 @@ public final class MakeCallResponseHandler extends CommandHandler {
                         LinkedList<IceServer> iceList = new LinkedList<>();
                         for (int i = 0; i < iceServers.length(); ++i) {
                             JSONObject iceServer = iceServers.getJSONObject(i);
-                            // Each ICE server must have "urls", "username" and "credential". One
-                            // missing field throws and abandons the whole reply, so the pending
-                            // entry is not removed.
-                            IceServer server = new IceServer(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential"));
+                            // Each ICE server must have "urls"; a STUN server may have no
+                            // "username" or "credential". A missing "urls" throws and abandons the
+                            // whole reply, so the pending entry is not removed.
+                            IceServer server = new IceServer(iceServer.getString("urls"), iceServer.optString("username"), iceServer.optString("credential"));
                             iceList.add(server);
                         }
 

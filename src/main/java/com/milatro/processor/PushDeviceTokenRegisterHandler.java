@@ -39,9 +39,8 @@ public final class PushDeviceTokenRegisterHandler extends CommandHandler {
 				tokenStatus = "registered";
 			}
 
-			// The listener stays in the map after it is called here, unlike in the custom-message
-			// and transfer handlers.
-			StatusListener listener = client.statusListeners.get(requestId);
+			// The listener is taken out of the map, as in the custom-message and transfer handlers.
+			StatusListener listener = client.statusListeners.remove(requestId);
 			if (listener != null) {
 				if (r != 0 && r != 2) {
 					listener.onError(new MilatroError(r, msg));

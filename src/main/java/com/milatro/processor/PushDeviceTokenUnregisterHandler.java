@@ -81,7 +81,7 @@ public final class PushDeviceTokenUnregisterHandler extends CommandHandler {
             int projectId = request.getInt("projectId");
             String userId = request.getString("userId");
             if (projectId == client.getProjectId() && userId.equals(client.getUserId())) {
-                StatusListener listener = client.statusListeners.get(requestId);
+                StatusListener listener = client.statusListeners.remove(requestId);
                 if (listener != null) {
                     if (r == 0) {
                         listener.onSuccess();

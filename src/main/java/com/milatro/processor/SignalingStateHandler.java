@@ -87,10 +87,10 @@ public final class SignalingStateHandler extends CommandHandler {
 
                                     /**** Handle candidates ****/
                                     if (milatroCall.connected) {
-                                        // If no candidate queue exists for this key, get returns
-                                        // null and isEmpty throws.
+                                        // No candidate queue exists for this key when none was
+                                        // parked.
                                         LinkedBlockingQueue<PendingSignal> candidates = milatroClient.pendingCandidates.get(key);
-                                        while (!candidates.isEmpty()) {
+                                        while (candidates != null && !candidates.isEmpty()) {
                                             PendingSignal candidate = candidates.poll();
                                             try {
                                                 JSONObject payload = new JSONObject(candidate.payload);

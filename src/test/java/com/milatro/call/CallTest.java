@@ -1,11 +1,13 @@
-package com.milatro;
+package com.milatro.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.milatro.call.MilatroCall;
+import com.milatro.MilatroClient;
+import com.milatro.Recorder;
+import com.milatro.StandIns;
+import com.milatro.common.RequestState;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -122,10 +124,14 @@ public class CallTest {
         call.enableVideo(true);
         StandIns.waitUntil(() -> bob.lastCall.isVideoCall());
         assertTrue(bob.lastCall.isVideoCall());
+        call.hold(alice.status("hold video"));
+        assertEquals("hold video error -1 Only can hold a voice call.", alice.await("hold video error"));
         call.unHold(alice.status("unhold video"));
         assertEquals("unhold video error -1 Only can hold a voice call.", alice.await("unhold video error"));
 
         call.mute(true);
+        StandIns.waitUntil(() -> !call.peer.audioTrack.enabled());
+        assertFalse(call.peer.audioTrack.enabled());
         call.setSpeakerphoneOn(true);
         assertTrue(call.isSpeakerPhoneOn());
         call.setSpeakerphoneOn(false);
@@ -147,6 +153,27 @@ public class CallTest {
     }
 
     @Test
+    public void videoCallWhileAudioCallIsLiveThenFirstEnds() throws Exception {
+        // no media is shared yet, as in an app whose first call this is
+        CallMediaManager.factoryInitialized = false;
+        CallMediaManager.videoCapturer = null;
+        MilatroCall first = answeredCall("c7", false);
+        MilatroCall second = call("c7-alice", "c7-bob", true);
+        alice.await("state CALLING");
+        bob.await("incoming c7-alice false true");
+        bob.lastCall.initAnswer(RuntimeEnvironment.getApplication(), bobClient);
+        bob.lastCall.answer();
+        alice.await("state ANSWERED");
+        assertEquals(1, second.localStream.videoTracks.size());
+
+        first.hangup();
+        aliceClient.executor.submit(() -> { }).get();
+        second.setSpeakerphoneOn(true);
+        assertTrue(second.isSpeakerPhoneOn());
+        closeAll();
+    }
+
+    @Test
     public void holdBeforeAnswerIsRefused() throws Exception {
         aliceClient = StandIns.connect("c5-alice", alice);
         bobClient = StandIns.connect("c5-bob", bob);
@@ -164,15 +191,20 @@ public class CallTest {
         bobClient = StandIns.connect("c6-bob", bob);
         Recorder bob2 = new Recorder();
         MilatroClient bob2Client = StandIns.connect("c6-bob", bob2);
+        int liveCalls = RequestState.counter;
         call("c6-alice", "c6-bob", false);
         alice.await("state CALLING");
         bob.await("incoming");
         bob2.await("incoming");
         bob.lastCall.initAnswer(RuntimeEnvironment.getApplication(), bobClient);
         bob2.await("other device RINGING");
+        bob2.lastCall.initAnswer(RuntimeEnvironment.getApplication(), bob2Client);
         bob.lastCall.answer();
         alice.await("state ANSWERED");
         bob2.await("other device ANSWERED");
+        // Alice's and Bob's media stay; the second device's is let go
+        StandIns.waitUntil(() -> RequestState.counter == liveCalls + 2);
+        assertEquals(liveCalls + 2, RequestState.counter);
         bob2.lastCall.answer();
         assertEquals("call error -2 This call is answered from another device.", bob2.await("call error"));
         // a late refusal from the second device: the server's CALL_STATE reply is r 2

@@ -1,9 +1,11 @@
-package com.milatro;
+package com.milatro.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.milatro.call.MilatroCall;
+import com.milatro.MilatroClient;
+import com.milatro.Recorder;
+import com.milatro.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,14 @@ public class PhoneCallTest {
         assertEquals("state RINGING 183 Session Progress", alice.await("state RINGING"));
         assertEquals("state ANSWERED 200 OK", alice.await("state ANSWERED"));
         alice.await("media CONNECTED");
+        // the phone's candidate, sent after its answer, adds to the bytes of that answer
+        int answerBytes = call.peer.peerConnection.getRemoteDescription().description.length();
+        final int[] bytes = new int[1];
+        StandIns.waitUntil(() -> {
+            call.getStats(stats -> bytes[0] = stats.callBytesReceived);
+            return bytes[0] > answerBytes;
+        });
+        assertTrue(bytes[0] > answerBytes);
         StandIns.signaling().phoneHangsUp("+84900000001");
         assertEquals("state ENDED -1 Bye", alice.await("state ENDED"));
         StandIns.close(client);
