@@ -472,20 +472,20 @@ public final class CallMediaManager {
         void onStateChanged(int state);
 
         /**
-         * Plain int constants 1 to 7 for the state codes passed to onStateChanged.
+         * The ICE connection states passed to onStateChanged, numbered from 1 in the engine's order.
          */
-        final class Stage {
-            public static final int ONE = 1;
-            public static final int TWO = 2;
-            public static final int THREE = 3;
-            public static final int FOUR = 4;
-            public static final int FIVE = 5;
-            public static final int SIX = 6;
-            public static final int SEVEN = 7;
-            private static final int[] VALUES = new int[]{ONE, TWO, THREE, FOUR, FIVE, SIX,
-                    SEVEN};
+        final class ConnectionState {
+            public static final int NEW = 1;
+            public static final int CHECKING = 2;
+            public static final int CONNECTED = 3;
+            public static final int COMPLETED = 4;
+            public static final int FAILED = 5;
+            public static final int DISCONNECTED = 6;
+            public static final int CLOSED = 7;
+            private static final int[] VALUES = new int[]{NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED,
+                    CLOSED};
 
-            protected Stage() {
+            protected ConnectionState() {
             }
         }
     }

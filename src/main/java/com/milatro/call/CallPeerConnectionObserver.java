@@ -1,6 +1,6 @@
 package com.milatro.call;
 
-import com.milatro.call.CallMediaManager.CallMediaListener.Stage;
+import com.milatro.call.CallMediaManager.CallMediaListener.ConnectionState;
 
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
@@ -52,11 +52,11 @@ final class CallPeerConnectionObserver implements PeerConnection.Observer {
             public void fire(CallMediaManager peer) {
                 if (state == PeerConnection.IceConnectionState.CONNECTED) {
                     peer.ready = true;
-                    peer.listener.onStateChanged(Stage.THREE);
+                    peer.listener.onStateChanged(ConnectionState.CONNECTED);
                 } else if (state == PeerConnection.IceConnectionState.DISCONNECTED
                         || state == PeerConnection.IceConnectionState.FAILED
                         || state == PeerConnection.IceConnectionState.CLOSED) {
-                    peer.listener.onStateChanged(Stage.SIX);
+                    peer.listener.onStateChanged(ConnectionState.DISCONNECTED);
                 }
             }
         });

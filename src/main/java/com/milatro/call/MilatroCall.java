@@ -655,7 +655,7 @@ public class MilatroCall {
 
         @Override
         public void onStateChanged(int stage) {
-            if (stage == CallMediaManager.CallMediaListener.Stage.THREE) {
+            if (stage == CallMediaManager.CallMediaListener.ConnectionState.CONNECTED) {
                 // Media connecting moves an answered call (200) to 1000. hangup, hold and transfer
                 // accept either value as answered.
                 if (callStatus == 200) {
@@ -666,7 +666,7 @@ public class MilatroCall {
                 }
             }
 
-            if (stage == CallMediaManager.CallMediaListener.Stage.SIX) {
+            if (stage == CallMediaManager.CallMediaListener.ConnectionState.DISCONNECTED) {
                 if (callListener != null) {
                     callListener.onMediaStateChange(MilatroCall.this, MediaState.DISCONNECTED);
                 }

@@ -78,7 +78,7 @@ public final class MakeCallResponseHandler extends CommandHandler {
                                     // When media connects, an answered call (status 200) moves to
                                     // status 1000, the same step SignalingStateHandler makes when
                                     // it sees mediaManager.ready.
-                                    if (state == Stage.THREE) {
+                                    if (state == ConnectionState.CONNECTED) {
                                         if (finalMilatroCall.getCallStatus() == 200) {
                                             finalMilatroCall.callStatus = 1000;
                                         }
@@ -88,7 +88,7 @@ public final class MakeCallResponseHandler extends CommandHandler {
                                         }
                                     }
 
-                                    if (state == Stage.SIX) {
+                                    if (state == ConnectionState.DISCONNECTED) {
                                         MilatroCallListener callListener = finalMilatroCall.callListener;
                                         if (callListener != null) {
                                             callListener.onMediaStateChange(finalMilatroCall, MediaState.DISCONNECTED);
