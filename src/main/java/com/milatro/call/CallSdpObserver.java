@@ -62,7 +62,7 @@ public final class CallSdpObserver implements SdpObserver {
                         // This flag is set even when no listener is attached and nothing was sent.
                         call.hasQueuedCandidates = true;
                         // Replay signals that arrived before the description was set
-                        if (!call.incoming && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
+                        if (!call.outgoing && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                             // The queue key is the call id with the suffix appended, so an id of
                             // "abc" and a suffix of "1" look up "abc1".
                             final String key = call.getCallId() + call.keySuffix;
@@ -83,10 +83,10 @@ public final class CallSdpObserver implements SdpObserver {
                         }
                     } else {
                         // This is the mirror of the branch above: connected is set first, then
-                        // queued candidates are drained only for incoming calls with status 200 or
+                        // queued candidates are drained only for outgoing calls with status 200 or
                         // 1000.
                         call.connected = true;
-                        if (call.incoming && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
+                        if (call.outgoing && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                             final String key = call.getCallId() + call.keySuffix;
                             LinkedBlockingQueue<PendingSignal> queue = client.pendingCandidates.get(key);
                             if (queue != null) {

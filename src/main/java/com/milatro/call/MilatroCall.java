@@ -101,7 +101,7 @@ public class MilatroCall {
     public boolean handledElsewhere;
     public String keySuffix;
     JSONObject callData;
-    public boolean incoming;
+    public boolean outgoing;
     public String fromAlias;
     public String toAlias;
     private String customId;
@@ -198,7 +198,7 @@ public class MilatroCall {
     }
 
     /**
-     * This constructor is for calls the app starts. It sets incoming to true, and hangup then ends
+     * This constructor is for calls the app starts. It sets outgoing to true, and hangup then ends
      * the call with a stop request instead of a 486.
      */
     public MilatroCall(Context context, MilatroClient client, String from, String to) {
@@ -206,7 +206,7 @@ public class MilatroCall {
         this.client = client;
         this.from = from;
         this.to = to;
-        this.incoming = true;
+        this.outgoing = true;
     }
 
     /**
@@ -442,10 +442,10 @@ public class MilatroCall {
                         // refused, and a call handled on another device is not ours to end, so in
                         // those cases no message is sent.
                         if (!handledElsewhere && callStatus != 486 && callStatus != 603 && callStatus != 487) {
-                            // An incoming call, or one answered (200) or with media up (1000), is
-                            // ended with a stop request; an outgoing call still ringing is refused
+                            // An outgoing call, or one answered (200) or with media up (1000), is
+                            // ended with a stop request; an incoming call still ringing is refused
                             // with 486 instead.
-                            if (incoming || callStatus == 1000 || callStatus == 200 || callStatus == 487) {
+                            if (outgoing || callStatus == 1000 || callStatus == 200 || callStatus == 487) {
                                 CallRequests.stopCall(client, callId);
                             } else {
                                 CallRequests.sendCallState(client, callId, 486);

@@ -38,9 +38,9 @@ public final class CallMessageHandler extends CommandHandler {
                         String type = resp.getString("type");
                         String data = resp.getString("data");
                         PendingSignal pendingSignal = new PendingSignal(type, data);
-                        // For calls with incoming false (the flag IncomingCallHandler sets on
+                        // For calls with outgoing false (the flag IncomingCallHandler sets on
                         // arriving calls), this keeps the device id the signal came from.
-                        if (!milatroCall.incoming) {
+                        if (!milatroCall.outgoing) {
                             milatroCall.keySuffix = keySuffix;
                         }
                         // In status 1000, an audio call is upgraded to video when the first BUNDLE
@@ -59,7 +59,7 @@ public final class CallMessageHandler extends CommandHandler {
                                 }
                             }
                         }
-                        if (milatroCall.incoming) {
+                        if (milatroCall.outgoing) {
                             if (milatroCall.isAppToPhoneCall()) {
                                 JSONObject payload = new JSONObject(pendingSignal.payload);
                                 if (pendingSignal.tag.equalsIgnoreCase("sdp")) {

@@ -37,9 +37,9 @@ public final class IncomingCallHandler extends CommandHandler {
                     milatroCall.setVideoCall(videoCall);
                     milatroCall.fromAlias = fromAlias;
                     milatroCall.toAlias = toAlias;
-                    // Arriving calls are stored with incoming false. CallMessageHandler branches
+                    // Arriving calls are stored with outgoing false. CallMessageHandler branches
                     // on this flag.
-                    milatroCall.incoming = false;
+                    milatroCall.outgoing = false;
                     milatroCall.customDataFromServer = customData;
 
                     // The raw request is kept under callId, and the call is put in calls before

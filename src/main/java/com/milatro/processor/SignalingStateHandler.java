@@ -66,7 +66,7 @@ public final class SignalingStateHandler extends CommandHandler {
                         if (mediaManager.ready) {
                             milatroCall.callStatus = 1000;
                         }
-                        if (milatroCall.incoming) {
+                        if (milatroCall.outgoing) {
                             milatroClient.executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
