@@ -74,9 +74,9 @@ public final class CallMediaManager {
     public final void start(boolean isCaller) {
         started = true;
         boolean needVideo = call.isVideoCall();
-        // call.ready tracks whether video is already set up, and VideoEnableTask reads it to
+        // call.videoReady tracks whether video is already set up, and VideoEnableTask reads it to
         // choose between toggling the track and building video.
-        call.ready = needVideo;
+        call.videoReady = needVideo;
         if (!factoryInitialized) {
             PeerConnectionFactory.initializeAndroidGlobals(context.getApplicationContext(), false);
             if (peerConnectionFactory == null) {

@@ -12,17 +12,17 @@ import org.webrtc.SessionDescription;
 
 /**
  * Receives the result of applying a session description. The outgoing flag selects which branch
- * runs after a successful set, and createOffer only matters when outgoing is false.
+ * runs after a successful set, and createAnswer only matters when outgoing is false.
  */
 public final class CallSdpObserver implements SdpObserver {
 
     private boolean outgoing;
-    private boolean createOffer;
+    private boolean createAnswer;
     private MilatroCall call;
 
-    public CallSdpObserver(boolean outgoing, boolean createOffer, MilatroCall call) {
+    public CallSdpObserver(boolean outgoing, boolean createAnswer, MilatroCall call) {
         this.outgoing = outgoing;
-        this.createOffer = createOffer;
+        this.createAnswer = createAnswer;
         this.call = call;
     }
 
@@ -102,10 +102,10 @@ public final class CallSdpObserver implements SdpObserver {
                         }
                     }
 
-                    // Only the non-outgoing observer built with createOffer set, that is after a
+                    // Only the non-outgoing observer built with createAnswer set, that is after a
                     // remote offer, goes on to create the answer. Audio is always requested, and
                     // video only when the call is a video call.
-                    if (!outgoing && createOffer) {
+                    if (!outgoing && createAnswer) {
                         MediaConstraints constraints = new MediaConstraints();
                         constraints.mandatory.add(
                                 new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));

@@ -97,7 +97,7 @@ public class MilatroCall {
     public boolean phoneToAppCall;
     public boolean appToPhoneCall;
     public boolean paused;
-    public boolean ready;
+    public boolean videoReady;
     public boolean handledElsewhere;
     public String keySuffix;
     JSONObject callData;
@@ -343,7 +343,7 @@ public class MilatroCall {
                         peer = new CallMediaManager(MilatroCall.this, listIceServer, peerListener);
                         peer.start(false);
                         // Counts calls with live media; hangup and the last-call test read it.
-                        RequestState.counter++;
+                        RequestState.liveCalls++;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -459,9 +459,9 @@ public class MilatroCall {
                     // Read before the decrement below: the peer is told it is the last call when
                     // at most one call had started media, so shared media resources are released
                     // only then.
-                    boolean isLastCall = RequestState.counter <= 1;
+                    boolean isLastCall = RequestState.liveCalls <= 1;
                     if (peer != null) {
-                        RequestState.counter--;
+                        RequestState.liveCalls--;
                         peer.stop(isLastCall);
                         peer = null;
                     }
@@ -701,9 +701,9 @@ public class MilatroCall {
             }
         }
         // As in hangup, the last-call test reads the count before this call's decrement.
-        boolean isLastCall = RequestState.counter <= 1;
+        boolean isLastCall = RequestState.liveCalls <= 1;
         if (peer != null) {
-            RequestState.counter--;
+            RequestState.liveCalls--;
             peer.stop(isLastCall);
             peer = null;
         }

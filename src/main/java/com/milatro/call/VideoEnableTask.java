@@ -18,7 +18,7 @@ final class VideoEnableTask implements Runnable {
 
     @Override
     public final void run() {
-        if (manager.call.ready) {
+        if (manager.call.videoReady) {
             if (manager.videoTrack != null) {
                 manager.videoTrack.setEnabled(enabled);
             }
@@ -67,9 +67,9 @@ final class VideoEnableTask implements Runnable {
                 manager.videoTrack.setEnabled(true);
                 manager.localStream.addTrack(manager.videoTrack);
 
-                // Marking the call ready sends later calls to the simple toggle path.
+                // Marking the call's video ready sends later calls to the simple toggle path.
                 manager.call.setVideoCall(true);
-                manager.call.ready = true;
+                manager.call.videoReady = true;
 
                 manager.call.localStream = manager.localStream;
                 if (manager.call.callListener != null) {

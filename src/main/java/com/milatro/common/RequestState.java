@@ -1,7 +1,7 @@
 package com.milatro.common;
 
 public final class RequestState {
-    public static int counter = 0;
+    public static int liveCalls = 0;
     /**
      * The sequence is seeded from the current epoch seconds minus a fixed offset, so ids differ
      * across restarts. Callers increment it under lock.

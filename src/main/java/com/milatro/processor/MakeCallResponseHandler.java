@@ -159,7 +159,7 @@ public final class MakeCallResponseHandler extends CommandHandler {
 
                             });
                             milatroCall.peer.start(true);
-                            RequestState.counter++;
+                            RequestState.liveCalls++;
 
                             /**** Call listener ****/
                             MilatroCallListener callListener = milatroCall.callListener;

@@ -191,7 +191,7 @@ public class CallTest {
         bobClient = StandIns.connect("c6-bob", bob);
         Recorder bob2 = new Recorder();
         MilatroClient bob2Client = StandIns.connect("c6-bob", bob2);
-        int liveCalls = RequestState.counter;
+        int liveCalls = RequestState.liveCalls;
         call("c6-alice", "c6-bob", false);
         alice.await("state CALLING");
         bob.await("incoming");
@@ -203,8 +203,8 @@ public class CallTest {
         alice.await("state ANSWERED");
         bob2.await("other device ANSWERED");
         // Alice's and Bob's media stay; the second device's is let go
-        StandIns.waitUntil(() -> RequestState.counter == liveCalls + 2);
-        assertEquals(liveCalls + 2, RequestState.counter);
+        StandIns.waitUntil(() -> RequestState.liveCalls == liveCalls + 2);
+        assertEquals(liveCalls + 2, RequestState.liveCalls);
         bob2.lastCall.answer();
         assertEquals("call error -2 This call is answered from another device.", bob2.await("call error"));
         // a late refusal from the second device: the server's CALL_STATE reply is r 2
