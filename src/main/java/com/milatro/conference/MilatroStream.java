@@ -72,30 +72,29 @@ public class MilatroStream {
     boolean ready;
 
     /**
-     * States are plain ints from 1 to 7. New streams start at STATE_ONE and reset() sets
-     * STATE_FIVE.
+     * States are plain ints from 1 to 7. New streams start at INITIAL, a publish or subscribe
+     * moves them on, reset() sets CLOSED and a server removal REMOVED; 4 and 7 are not used.
      */
     public static final class StreamState {
-        public static final int STATE_ONE;
-        public static final int STATE_TWO;
-        public static final int STATE_THREE;
+        public static final int INITIAL;
+        public static final int PUBLISHING;
+        public static final int SUBSCRIBING;
         public static final int STATE_FOUR;
-        public static final int STATE_FIVE;
-        public static final int STATE_SIX;
+        public static final int CLOSED;
+        public static final int REMOVED;
         public static final int STATE_SEVEN;
 
         private static final int[] stateValues;
 
         static {
-            STATE_ONE = 1;
-            STATE_TWO = 2;
-            STATE_THREE = 3;
+            INITIAL = 1;
+            PUBLISHING = 2;
+            SUBSCRIBING = 3;
             STATE_FOUR = 4;
-            STATE_FIVE = 5;
-            STATE_SIX = 6;
+            CLOSED = 5;
+            REMOVED = 6;
             STATE_SEVEN = 7;
-            int[] allStates = new int[]{STATE_ONE, STATE_TWO, STATE_THREE, STATE_FOUR, STATE_FIVE, STATE_SIX, STATE_SEVEN};
-            stateValues = allStates;
+            stateValues = new int[]{INITIAL, PUBLISHING, SUBSCRIBING, STATE_FOUR, CLOSED, REMOVED, STATE_SEVEN};
         }
     }
 
@@ -113,7 +112,7 @@ public class MilatroStream {
         synchronized (RequestState.lock) {
             id = "LOCAL_STREAM_ID" + ++RequestState.requestIdSeq;
         }
-        this.state = StreamState.STATE_ONE;
+        this.state = StreamState.INITIAL;
         this.context = context;
         local = true;
     }
@@ -122,7 +121,7 @@ public class MilatroStream {
         synchronized (RequestState.lock) {
             id = "LOCAL_STREAM_ID" + ++RequestState.requestIdSeq;
         }
-        this.state = StreamState.STATE_ONE;
+        this.state = StreamState.INITIAL;
         this.context = context;
         local = true;
 
@@ -277,18 +276,18 @@ public class MilatroStream {
     }
 
     /**
-     * The shared autoPublish flag is flipped to follow the camera facing and sets the mirroring of
+     * The shared frontCamera flag is flipped to follow the camera facing and sets the mirroring of
      * every local view. The flag and the camera are switched together, so they stay in step only
      * if every switch goes through here.
      */
     public void switchCamera() {
         RoomConnector roomConnector;
         if (this.room != null && (roomConnector = room.conferenceManager) != null && RoomConnector.videoCapturer instanceof CameraVideoCapturer) {
-            roomConnector.autoPublish = !roomConnector.autoPublish;
+            roomConnector.frontCamera = !roomConnector.frontCamera;
             for (String streamId : roomConnector.localStreams.keySet()) {
                 SurfaceViewRenderer surfaceViewRenderer = roomConnector.localStreams.get(streamId).view;
                 if (null == surfaceViewRenderer) continue;
-                surfaceViewRenderer.setMirror(roomConnector.autoPublish);
+                surfaceViewRenderer.setMirror(roomConnector.frontCamera);
             }
             ((CameraVideoCapturer) RoomConnector.videoCapturer).switchCamera(null);
         }
@@ -298,7 +297,7 @@ public class MilatroStream {
      * Drops the media reference but keeps the view and renderer.
      */
     public final void reset() {
-        this.state = StreamState.STATE_FIVE;
+        this.state = StreamState.CLOSED;
         this.mediaStream = null;
     }
 

@@ -71,7 +71,7 @@ public final class RoomConnector {
     volatile int state = RoomState.IDLE;
     volatile SocketClient socketClient = null;
     volatile ArrayList<PeerConnection.IceServer> iceServers = new ArrayList<>();
-    boolean autoPublish = true;
+    boolean frontCamera = true;
     /**
      * Keyed by stream id. Holds remote streams announced by the server, including ones not yet
      * subscribed.
@@ -174,7 +174,7 @@ public final class RoomConnector {
                         request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
                     }
                     client.connection.send(request);
-                    stream.state = MilatroStream.StreamState.STATE_SIX;
+                    stream.state = MilatroStream.StreamState.REMOVED;
                     // Teardown is posted so it runs on the video thread after any pending
                     // subscribe work for the same stream.
                     handler.post(new StreamRemovedTask(RoomConnector.this, stream));
@@ -308,7 +308,7 @@ public final class RoomConnector {
         peerConnection.addStream(localStream);
         PeerSdpObserver sdpHandler = peerObserver.sdpHandler;
         stream.local = true;
-        stream.state = MilatroStream.StreamState.STATE_TWO;
+        stream.state = MilatroStream.StreamState.PUBLISHING;
         stream.peerConnection = peerConnection;
         stream.mediaConstraints = new MediaConstraints();
         stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
@@ -520,7 +520,7 @@ public final class RoomConnector {
             }
             PeerConnection peerConnection = factory.createPeerConnection(iceServers, createPeerConstraints(), peerObserver);
             stream.local = false;
-            stream.state = MilatroStream.StreamState.STATE_THREE;
+            stream.state = MilatroStream.StreamState.SUBSCRIBING;
             stream.peerConnection = peerConnection;
 
             peerObserver.sdpHandler.stream.mediaConstraints = new MediaConstraints();
