@@ -11,7 +11,7 @@ public final class CallRequests {
      * never reuse an id. The password is sent only when it is non-empty, and a null password
      * throws here.
      */
-    public static void joinVideoRoom(MilatroClient socket, int roomId, String roomPassword) {
+    public static void joinVideoRoom(MilatroClient client, int roomId, String roomPassword) {
         ApiRequest request = new ApiRequest(MessageType.VIDEO_CONFERENCE_JOIN_ROOM);
 
         synchronized (RequestState.lock) {
@@ -22,10 +22,10 @@ public final class CallRequests {
 
         // With no connection the request is silently dropped, and the request id is still
         // consumed. The same applies to every sender in this class.
-        if (socket.connection != null) socket.connection.send(request);
+        if (client.connection != null) client.connection.send(request);
     }
 
-    public static void stopCall(MilatroClient socket, String callId) {
+    public static void stopCall(MilatroClient client, String callId) {
         ApiRequest request = new ApiRequest(MessageType.CALL_STOP);
 
         synchronized (RequestState.lock) {
@@ -33,10 +33,10 @@ public final class CallRequests {
         }
         request.put("callId", (Object) callId);
 
-        if (socket.connection != null) socket.connection.send(request);
+        if (client.connection != null) client.connection.send(request);
     }
 
-    public static void sendCallState(MilatroClient socket, String callId, int code) {
+    public static void sendCallState(MilatroClient client, String callId, int code) {
         ApiRequest request = new ApiRequest(MessageType.CALL_STATE);
 
         synchronized (RequestState.lock) {
@@ -45,14 +45,14 @@ public final class CallRequests {
         request.put("callId", (Object) callId);
         request.put("code", (Object) Integer.valueOf(code));
 
-        if (socket.connection != null) socket.connection.send(request);
+        if (client.connection != null) client.connection.send(request);
     }
 
     /**
      * Push registration takes its request id from the caller instead of the shared sequence. The
      * device type is fixed at 2, and production and voip are always sent as true.
      */
-    public static void registerPushToken(final MilatroClient socket, String pushToken, String appPackage, int requestId) {
+    public static void registerPushToken(final MilatroClient client, String pushToken, String appPackage, int requestId) {
         ApiRequest request = new ApiRequest(MessageType.PUSH_DEVICE_TOKEN_REGISTER);
 
         request.put("requestId", (Object) Integer.valueOf(requestId));
@@ -62,14 +62,14 @@ public final class CallRequests {
         request.put("packageName", (Object) appPackage);
         request.put("deviceToken", (Object) pushToken);
 
-        if (socket.connection != null) socket.connection.send(request);
+        if (client.connection != null) client.connection.send(request);
     }
 
     /**
      * Unregistration also takes a caller-supplied request id and fixes the device type at 2. It
      * adds the project and user fields to identify which registration to remove.
      */
-    public static void unregisterPushToken(final MilatroClient socket, String pushToken, String appPackage, String userId, int projectId, int requestId) {
+    public static void unregisterPushToken(final MilatroClient client, String pushToken, String appPackage, String userId, int projectId, int requestId) {
         ApiRequest request = new ApiRequest(MessageType.PUSH_DEVICE_TOKEN_UNREGISTER);
 
         request.put("requestId", (Object) Integer.valueOf(requestId));
@@ -79,7 +79,7 @@ public final class CallRequests {
         request.put("projectId", (Object) Integer.valueOf(projectId));
         request.put("userId", (Object) userId);
 
-        if (socket.connection != null) socket.connection.send(request);
+        if (client.connection != null) client.connection.send(request);
     }
 
 }

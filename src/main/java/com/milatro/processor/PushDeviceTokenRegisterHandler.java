@@ -27,7 +27,7 @@ public final class PushDeviceTokenRegisterHandler extends CommandHandler {
 			Context context = client.context;
 
 			// The preference key is "push_register_" followed by the package name.
-			String none = "push_register_".concat(String.valueOf(context.getPackageName()));
+			String pushRegisterKey = "push_register_".concat(String.valueOf(context.getPackageName()));
 			String msg;
 
 			// Both 0 and 2 count as success; any other code is a failure.
@@ -50,12 +50,12 @@ public final class PushDeviceTokenRegisterHandler extends CommandHandler {
 			}
 
 			PrefsStore.getInstance(context);
-			String data = PrefsStore.getString(none);
+			String data = PrefsStore.getString(pushRegisterKey);
 			// The status is saved only when a token was stored earlier under this package's key.
 			if (data != null) {
 				String token = (new JSONObject(data)).getString("token");
 				PrefsStore.getInstance(context);
-				PrefsStore.saveTokenStatus(none, token, tokenStatus);
+				PrefsStore.saveTokenStatus(pushRegisterKey, token, tokenStatus);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -30,11 +30,11 @@ public final class PushDeviceTokenUnregisterHandler extends CommandHandler {
                 Context context = client.context;
                 PrefsStore.getInstance(context);
                 // The stored value is a JSON array of objects, each holding a "user_name" key.
-                String none = PrefsStore.getString("push_unregister");
+                String stored = PrefsStore.getString("push_unregister");
 
-                if (none != null) {
+                if (stored != null) {
                     try {
-                        JSONArray storedArray = new JSONArray(none);
+                        JSONArray storedArray = new JSONArray(stored);
                         JSONArray newDataJson = new JSONArray();
                         // The key has the form "package.projectId.userId", for example
                         // "app.12.alice".

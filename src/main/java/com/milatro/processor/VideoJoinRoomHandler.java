@@ -24,27 +24,27 @@ public final class VideoJoinRoomHandler extends CommandHandler {
             // happens.
             int roomId = request.optInt("roomId", 0);
 
-            MilatroRoom milatroRoom1 = client.rooms.get(roomId);
+            MilatroRoom milatroRoom = client.rooms.get(roomId);
 
             if (r == 0) {
-                if (milatroRoom1 != null) {
-                    milatroRoom1.roomToken = request.optString("roomToken", (String) null);
-                    RoomConnector conferenceManager = milatroRoom1.conferenceManager;
+                if (milatroRoom != null) {
+                    milatroRoom.roomToken = request.optString("roomToken", (String) null);
+                    RoomConnector conferenceManager = milatroRoom.conferenceManager;
                     // Reuses the room's connector when one exists, so a repeated join does not
                     // start a second video thread.
                     if (conferenceManager == null) {
                         conferenceManager = new RoomConnector(client);
                         conferenceManager.startVideoThread();
-                        milatroRoom1.conferenceManager = conferenceManager;
+                        milatroRoom.conferenceManager = conferenceManager;
                     }
 
-                    conferenceManager.connect(milatroRoom1);
+                    conferenceManager.connect(milatroRoom);
                 }
-            } else if (milatroRoom1 != null) {
-                MilatroRoomListener listener = milatroRoom1.roomListener;
+            } else if (milatroRoom != null) {
+                MilatroRoomListener listener = milatroRoom.roomListener;
                 if (listener != null) {
                     // Error code 4 marks a failed join; make-room failures use code 1.
-                    listener.onRoomError(milatroRoom1, new MilatroError(4, "Join room failed."));
+                    listener.onRoomError(milatroRoom, new MilatroError(4, "Join room failed."));
                 }
             }
         } catch (JSONException e) {

@@ -20,29 +20,29 @@ public final class VideoMakeRoomHandler extends CommandHandler {
         try {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");
-            int roomReceiverId = request.optInt("roomId", 0);
+            int roomId = request.optInt("roomId", 0);
             if (client != null) {
                 // room waiting for the answer to its make-room request
-                MilatroRoom milatroRoom1 = (MilatroRoom) MilatroClient.getPendingRoomRequests().get(requestId);
-                if (milatroRoom1 != null) {
+                MilatroRoom milatroRoom = (MilatroRoom) MilatroClient.getPendingRoomRequests().get(requestId);
+                if (milatroRoom != null) {
                     if (r == 0) {
                         String roomToken = request.optString("roomToken", "");
                         // The room learns its id only here, so it is registered under that id
                         // before connecting.
-                        milatroRoom1.roomId = roomReceiverId;
-                        milatroRoom1.roomToken = roomToken;
+                        milatroRoom.roomId = roomId;
+                        milatroRoom.roomToken = roomToken;
 
                         // Every successful make-room answer gets a fresh connector and video
                         // thread, unlike a join, which reuses one.
                         RoomConnector conferenceManager = new RoomConnector(client);
                         conferenceManager.startVideoThread();
-                        milatroRoom1.conferenceManager = conferenceManager;
-                        client.rooms.put(roomReceiverId, milatroRoom1);
-                        conferenceManager.connect(milatroRoom1);
+                        milatroRoom.conferenceManager = conferenceManager;
+                        client.rooms.put(roomId, milatroRoom);
+                        conferenceManager.connect(milatroRoom);
                     } else {
-                        MilatroRoomListener listener1 = milatroRoom1.roomListener;
-                        if (listener1 != null) {
-                            listener1.onRoomError(milatroRoom1, new MilatroError(1, "Make room failed."));
+                        MilatroRoomListener listener = milatroRoom.roomListener;
+                        if (listener != null) {
+                            listener.onRoomError(milatroRoom, new MilatroError(1, "Make room failed."));
                         }
                     }
                 }
