@@ -244,7 +244,7 @@ public class SocketConnection extends Thread {
         buff.put(ApiRequest.HEADER);
         buff.putShort(request.bodyLength);
         buff.putShort(request.command);
-        buff.put(request.flags);
+        buff.put(request.bodyBytes);
 
         ((Buffer) buff).flip();
         boolean write = writeBytes(buff.array(), buff.remaining());

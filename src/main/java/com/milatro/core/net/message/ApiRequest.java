@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * One frame of the signaling protocol: a 2-byte header, the body length, the command and a JSON
- * body. flags holds the body bytes as sent or received; body is the same JSON as an object.
+ * body. bodyBytes holds the body as sent or received; body is the same JSON as an object.
  */
 public class ApiRequest {
 
@@ -15,7 +15,7 @@ public class ApiRequest {
 
     public short command;
     public short bodyLength;
-    public byte[] flags = new byte[0];
+    public byte[] bodyBytes = new byte[0];
     public JSONObject body;
 
     public ApiRequest(short command) {
@@ -27,7 +27,7 @@ public class ApiRequest {
     }
 
     public void setBody(byte[] bytes) {
-        flags = bytes;
+        bodyBytes = bytes;
         bodyLength = (short) bytes.length;
     }
 
@@ -37,7 +37,7 @@ public class ApiRequest {
     public void parse() {
         if (body == null && bodyLength > 0) {
             try {
-                body = new JSONObject(new String(flags, StandardCharsets.UTF_8));
+                body = new JSONObject(new String(bodyBytes, StandardCharsets.UTF_8));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
