@@ -287,9 +287,9 @@ public final class CallMediaManager {
         peerConnection.setRemoteDescription(sdpObserver, description);
     }
 
-    private void addIceCandidate(IceCandidate2 iceCandidate2) {
-        new StringBuilder("add ice candidate ").append(iceCandidate2.candidate);
-        IceCandidate iceCandidate = new IceCandidate(iceCandidate2.sdpMid, iceCandidate2.sdpMLineIndex, iceCandidate2
+    private void addIceCandidate(IceCandidateMessage candidateMessage) {
+        new StringBuilder("add ice candidate ").append(candidateMessage.candidate);
+        IceCandidate iceCandidate = new IceCandidate(candidateMessage.sdpMid, candidateMessage.sdpMLineIndex, candidateMessage
                 .candidate);
         peerConnection.addIceCandidate(iceCandidate);
     }
@@ -412,8 +412,8 @@ public final class CallMediaManager {
             String sdpMid = data.getString("sdpMid");
             int sdpMLineIndex = data.getInt("sdpMLineIndex");
             String sdp = data.getString("candidate");
-            IceCandidate2 iceCandidate2 = new IceCandidate2(sdpMid, sdpMLineIndex, sdp);
-            this.addIceCandidate(iceCandidate2);
+            IceCandidateMessage candidateMessage = new IceCandidateMessage(sdpMid, sdpMLineIndex, sdp);
+            this.addIceCandidate(candidateMessage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -465,7 +465,7 @@ public final class CallMediaManager {
     public interface CallMediaListener {
         void onSessionDescription(SdpMessage sd);
 
-        void onIceCandidate(IceCandidate2 candidate);
+        void onIceCandidate(IceCandidateMessage candidate);
 
         void onRemoteStream(MediaStream stream);
 

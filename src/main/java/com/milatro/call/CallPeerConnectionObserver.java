@@ -40,7 +40,7 @@ final class CallPeerConnectionObserver implements PeerConnection.Observer {
         post(new Event() {
             @Override
             public void fire(CallMediaManager peer) {
-                peer.listener.onIceCandidate(new IceCandidate2(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
+                peer.listener.onIceCandidate(new IceCandidateMessage(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
             }
         });
     }

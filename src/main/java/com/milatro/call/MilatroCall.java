@@ -633,7 +633,7 @@ public class MilatroCall {
         }
 
         @Override
-        public void onIceCandidate(IceCandidate2 candidate) {
+        public void onIceCandidate(IceCandidateMessage candidate) {
             JSONObject data;
             try {
                 data = new JSONObject();

@@ -2,7 +2,7 @@ package com.milatro.processor;
 
 import com.milatro.MilatroClient;
 import com.milatro.call.CallMediaManager;
-import com.milatro.call.IceCandidate2;
+import com.milatro.call.IceCandidateMessage;
 import com.milatro.call.IceServer;
 import com.milatro.call.SdpMessage;
 import com.milatro.call.SdpMessage.SdpType;
@@ -97,7 +97,7 @@ public final class MakeCallResponseHandler extends CommandHandler {
                                 }
 
                                 @Override
-                                public void onIceCandidate(IceCandidate2 candidate) {
+                                public void onIceCandidate(IceCandidateMessage candidate) {
                                     try {
                                         JSONObject canObj = new JSONObject();
                                         canObj.put("sdpMid", candidate.sdpMid);
