@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class MilatroClient {
 
-    private static final ConcurrentHashMap<Integer, Object> pendingRoomRequests = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, MilatroRoom> pendingRoomRequests = new ConcurrentHashMap<>();
 
     public Context context;
     public String accessToken;
@@ -71,7 +71,7 @@ public class MilatroClient {
     /**
      * Rooms waiting for the answer to their make-room request, by request id.
      */
-    public static ConcurrentHashMap<Integer, Object> getPendingRoomRequests() {
+    public static ConcurrentHashMap<Integer, MilatroRoom> getPendingRoomRequests() {
         return pendingRoomRequests;
     }
 

@@ -288,9 +288,7 @@ public final class CallMediaManager {
     }
 
     private void addIceCandidate(IceCandidateMessage candidateMessage) {
-        new StringBuilder("add ice candidate ").append(candidateMessage.candidate);
-        IceCandidate iceCandidate = new IceCandidate(candidateMessage.sdpMid, candidateMessage.sdpMLineIndex, candidateMessage
-                .candidate);
+        IceCandidate iceCandidate = new IceCandidate(candidateMessage.sdpMid, candidateMessage.sdpMLineIndex, candidateMessage.candidate);
         peerConnection.addIceCandidate(iceCandidate);
     }
 
@@ -343,14 +341,13 @@ public final class CallMediaManager {
     // prefers a front-facing camera, falls back to any other one
     private static VideoCapturer createCameraCapturer(CameraEnumerator enumerator) {
         String[] deviceNames = enumerator.getDeviceNames();
-        String[] names = deviceNames;
         int count = deviceNames.length;
 
         CameraVideoCapturer cameraVideoCapturer;
         int index;
         String deviceName;
         for (index = 0; index < count; ++index) {
-            deviceName = names[index];
+            deviceName = deviceNames[index];
             if (enumerator.isFrontFacing(deviceName)) {
                 cameraVideoCapturer = enumerator.createCapturer(deviceName, null);
                 if (cameraVideoCapturer != null) {
@@ -363,7 +360,7 @@ public final class CallMediaManager {
 
         CameraVideoCapturer videoCapturer;
         for (index = 0; index < count; ++index) {
-            deviceName = names[index];
+            deviceName = deviceNames[index];
             if (!enumerator.isFrontFacing(deviceName)) {
                 videoCapturer = enumerator.createCapturer(deviceName, null);
                 if (videoCapturer != null) {
@@ -372,8 +369,7 @@ public final class CallMediaManager {
             }
         }
 
-        videoCapturer = null;
-        return videoCapturer;
+        return null;
     }
 
     /**

@@ -241,8 +241,8 @@ public class MilatroCall {
         client.statusListeners.put(requestId, statusListener);
         ApiRequest request = new ApiRequest(MessageType.CALL_DTMF);
         request.put("requestId", Long.valueOf(requestId));
-        request.put("callId", (Object) callId);
-        request.put("digits", (Object) dtmf);
+        request.put("callId", callId);
+        request.put("digits", dtmf);
         if (client.connection != null) {
             client.connection.send(request);
         }
@@ -276,14 +276,14 @@ public class MilatroCall {
                 // call.
                 client.pendingCalls.put(requestId, MilatroCall.this);
                 ApiRequest request = new ApiRequest(MessageType.CALL_START);
-                request.put("requestId", (Object) Integer.valueOf(requestId));
-                request.put("toNumber", (Object) getTo());
-                request.put("fromNumber", (Object) getFrom());
-                request.put("video", Boolean.valueOf(isVideoCall()));
+                request.put("requestId", requestId);
+                request.put("toNumber", getTo());
+                request.put("fromNumber", getFrom());
+                request.put("video", isVideoCall());
                 if (custom != null) {
-                    request.put("custom", (Object) custom);
+                    request.put("custom", custom);
                 }
-                if (client.connection != null && client.connection != null) {
+                if (client.connection != null) {
                     client.connection.send(request);
                 }
             }
@@ -566,9 +566,9 @@ public class MilatroCall {
     public void sendCallInfo(JSONObject object) {
         ApiRequest request = new ApiRequest(MessageType.CALL_INFO);
         synchronized (RequestState.lock) {
-            request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
+            request.put("requestId", ++RequestState.requestIdSeq);
         }
-        request.put("callId", (Object) callId);
+        request.put("callId", callId);
         request.put("info", object);
         if (client.connection != null) {
             client.connection.send(request);
@@ -620,12 +620,12 @@ public class MilatroCall {
                     data.put("type", "pranswer");
                 }
                 ApiRequest request = new ApiRequest(MessageType.CALL_SDP_CANDIDATE);
-                request.put("callId", (Object) callId);
+                request.put("callId", callId);
                 request.put("data", data);
                 synchronized (RequestState.lock) {
-                    request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
+                    request.put("requestId", ++RequestState.requestIdSeq);
                 }
-                request.put("type", (Object) "sdp");
+                request.put("type", "sdp");
                 client.connection.send(request);
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -641,11 +641,11 @@ public class MilatroCall {
                 data.put("sdpMLineIndex", candidate.sdpMLineIndex);
                 data.put("candidate", candidate.candidate);
                 ApiRequest request = new ApiRequest(MessageType.CALL_SDP_CANDIDATE);
-                request.put("callId", (Object) callId);
+                request.put("callId", callId);
                 synchronized (RequestState.lock) {
-                    request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
+                    request.put("requestId", ++RequestState.requestIdSeq);
                 }
-                request.put("type", (Object) "candidate");
+                request.put("type", "candidate");
                 request.put("data", data);
                 client.connection.send(request);
             } catch (JSONException e1) {
@@ -759,7 +759,7 @@ public class MilatroCall {
         ApiRequest request = new ApiRequest(MessageType.TRANSFER_CALL);
         // The id is sent as a Long here, while makeCall and sendCallInfo send an Integer.
         request.put("requestId", Long.valueOf(requestId));
-        request.put("callId", (Object) callId);
+        request.put("callId", callId);
         JSONObject target = new JSONObject();
         try {
             target.put("number", userId);

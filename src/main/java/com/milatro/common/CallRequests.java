@@ -15,10 +15,10 @@ public final class CallRequests {
         ApiRequest request = new ApiRequest(MessageType.VIDEO_CONFERENCE_JOIN_ROOM);
 
         synchronized (RequestState.lock) {
-            request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
+            request.put("requestId", ++RequestState.requestIdSeq);
         }
-        request.put("roomId", (Object) Integer.valueOf(roomId));
-        if (roomPassword.length() > 0) request.put("roomPassword", (Object) roomPassword);
+        request.put("roomId", roomId);
+        if (roomPassword.length() > 0) request.put("roomPassword", roomPassword);
 
         // With no connection the request is silently dropped, and the request id is still
         // consumed. The same applies to every sender in this class.
@@ -29,9 +29,9 @@ public final class CallRequests {
         ApiRequest request = new ApiRequest(MessageType.CALL_STOP);
 
         synchronized (RequestState.lock) {
-            request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
+            request.put("requestId", ++RequestState.requestIdSeq);
         }
-        request.put("callId", (Object) callId);
+        request.put("callId", callId);
 
         if (client.connection != null) client.connection.send(request);
     }
@@ -40,10 +40,10 @@ public final class CallRequests {
         ApiRequest request = new ApiRequest(MessageType.CALL_STATE);
 
         synchronized (RequestState.lock) {
-            request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
+            request.put("requestId", ++RequestState.requestIdSeq);
         }
-        request.put("callId", (Object) callId);
-        request.put("code", (Object) Integer.valueOf(code));
+        request.put("callId", callId);
+        request.put("code", code);
 
         if (client.connection != null) client.connection.send(request);
     }
@@ -55,12 +55,12 @@ public final class CallRequests {
     public static void registerPushToken(final MilatroClient client, String pushToken, String appPackage, int requestId) {
         ApiRequest request = new ApiRequest(MessageType.PUSH_DEVICE_TOKEN_REGISTER);
 
-        request.put("requestId", (Object) Integer.valueOf(requestId));
-        request.put("deviceType", (Object) Integer.valueOf(2));
+        request.put("requestId", requestId);
+        request.put("deviceType", 2);
         request.put("production", Boolean.TRUE);
         request.put("voip", Boolean.TRUE);
-        request.put("packageName", (Object) appPackage);
-        request.put("deviceToken", (Object) pushToken);
+        request.put("packageName", appPackage);
+        request.put("deviceToken", pushToken);
 
         if (client.connection != null) client.connection.send(request);
     }
@@ -72,12 +72,12 @@ public final class CallRequests {
     public static void unregisterPushToken(final MilatroClient client, String pushToken, String appPackage, String userId, int projectId, int requestId) {
         ApiRequest request = new ApiRequest(MessageType.PUSH_DEVICE_TOKEN_UNREGISTER);
 
-        request.put("requestId", (Object) Integer.valueOf(requestId));
-        request.put("deviceType", (Object) Integer.valueOf(2));
-        request.put("packageName", (Object) appPackage);
-        request.put("deviceToken", (Object) pushToken);
-        request.put("projectId", (Object) Integer.valueOf(projectId));
-        request.put("userId", (Object) userId);
+        request.put("requestId", requestId);
+        request.put("deviceType", 2);
+        request.put("packageName", appPackage);
+        request.put("deviceToken", pushToken);
+        request.put("projectId", projectId);
+        request.put("userId", userId);
 
         if (client.connection != null) client.connection.send(request);
     }

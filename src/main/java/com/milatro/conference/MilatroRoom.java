@@ -114,9 +114,9 @@ public class MilatroRoom {
             MilatroClient.getPendingRoomRequests().put(requestId, this);
             ApiRequest request = new ApiRequest(MessageType.VIDEO_CONFERENCE_MAKE_ROOM);
             request.put("requestId", Long.valueOf(requestId));
-            request.put("roomType", (Object) Integer.valueOf(1));
+            request.put("roomType", 1);
             if ("".length() > 0) {
-                request.put("roomPassword", (Object) "");
+                request.put("roomPassword", "");
             }
             // With no connection the request stays registered but is never sent, and no error is
             // reported.
@@ -172,7 +172,7 @@ public class MilatroRoom {
         // Clears the client-wide conference flag even if other rooms remain in the client's map.
         client.roomJoined = false;
 
-        client.rooms.remove(Integer.valueOf(roomId));
+        client.rooms.remove(roomId);
         if (conferenceManager != null) {
             conferenceManager.handler.post(new RoomDisconnectTask(conferenceManager));
         }
@@ -189,7 +189,7 @@ public class MilatroRoom {
 
         client.roomJoined = false;
 
-        client.rooms.remove(Integer.valueOf(roomId));
+        client.rooms.remove(roomId);
         if (conferenceManager != null) {
             conferenceManager.disconnect(false);
         }

@@ -210,7 +210,7 @@ public class MilatroStream {
             this.attributes.put("type", "public");
             this.attributes.put("timestamp", System.currentTimeMillis());
             this.attributes.put("userInfo", this.userInfo);
-            json.put("attributes", (Object) this.attributes);
+            json.put("attributes", this.attributes);
         } catch (JSONException e) {
             e.printStackTrace();
         }

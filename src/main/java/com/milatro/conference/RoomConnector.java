@@ -107,7 +107,6 @@ public final class RoomConnector {
         @Override
         public void onEvent(JSONArray array) {
             boolean isOwnStream = false;
-            new StringBuilder("OnAddStream: ").append(array.toString());
             try {
                 MilatroStream stream = new MilatroStream(context);
                 stream.updateFromJson(array.getJSONObject(0));
@@ -115,11 +114,11 @@ public final class RoomConnector {
                 // dereferences client anyway.
                 if (client != null) {
                     ApiRequest request = new ApiRequest(MessageType.VIDEO_CONFERENCE_STREAM_ADDED);
-                    request.put("streamId", (Object) stream.getId());
-                    request.put("roomId", (Object) Integer.valueOf(room.getId()));
+                    request.put("streamId", stream.getId());
+                    request.put("roomId", room.getId());
                     request.put("attributes", stream.attributes);
                     synchronized (RequestState.lock) {
-                        request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
+                        request.put("requestId", ++RequestState.requestIdSeq);
                     }
                     client.connection.send(request);
                 }
@@ -159,7 +158,6 @@ public final class RoomConnector {
     SocketEventListener onRemoveStreamListener = new SocketEventListener() {
         @Override
         public void onEvent(JSONArray array) {
-            new StringBuilder("OnRemoveStream: ").append(array.toString());
             try {
                 String streamId = array.getJSONObject(0).getString("id");
                 // Only streams already known in remoteStreams are acknowledged and torn down;
@@ -167,11 +165,11 @@ public final class RoomConnector {
                 MilatroStream stream = remoteStreams.get(streamId);
                 if (client != null && stream != null) {
                     ApiRequest request = new ApiRequest(MessageType.VIDEO_CONFERENCE_STREAM_REMOVED);
-                    request.put("streamId", (Object) stream.getId());
-                    request.put("roomId", (Object) Integer.valueOf(room.getId()));
+                    request.put("streamId", stream.getId());
+                    request.put("roomId", room.getId());
                     request.put("attributes", stream.attributes);
                     synchronized (RequestState.lock) {
-                        request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
+                        request.put("requestId", ++RequestState.requestIdSeq);
                     }
                     client.connection.send(request);
                     stream.state = MilatroStream.StreamState.REMOVED;
@@ -187,7 +185,6 @@ public final class RoomConnector {
     SocketEventListener endCallListener = new SocketEventListener() {
         @Override
         public void onEvent(JSONArray array) {
-            new StringBuilder("OnDisconnect: ").append(array.toString());
         }
     };
 
@@ -659,7 +656,6 @@ public final class RoomConnector {
         try {
             decoded = new String(Base64.decode(token.getBytes(), Base64.DEFAULT), "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            new StringBuilder("Failed to decode token: ").append(e.getMessage());
         }
         return decoded;
     }
@@ -739,11 +735,9 @@ public final class RoomConnector {
                     if (stream.peerConnection.getRemoteDescription() == null) {
                         if (publish) {
                             JSONObject publishInfo = stream.buildStateJson("erizo");
-                            new StringBuilder("publish: ").append(publishInfo.toString());
                             sendJsonRequest(signalingType, publishInfo, new SocketAckListener() {
                                 @Override
                                 public void onAck(JSONArray array) {
-                                    new StringBuilder("SdpObserver#sendLocalDescription#sendSDPSocket#Acknowledge: ").append(array.toString());
                                     try {
                                         String streamId = array.getString(0);
                                         // The server assigns the real stream id, so the entry is

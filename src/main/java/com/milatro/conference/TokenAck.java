@@ -66,7 +66,6 @@ final class TokenAck implements SocketConnectListener {
             connector.sendRequest("token", tokenData, new SocketAckListener() {
                 @Override
                 public void onAck(JSONArray result) {
-                    new StringBuilder("send token result: ").append(result);
                     try {
                         if (connector.client != null && connector.room != null) {
                             if (!"success".equalsIgnoreCase(result.getString(0))) {

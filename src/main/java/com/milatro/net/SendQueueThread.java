@@ -8,8 +8,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public final class SendQueueThread extends Thread {
 
-    private final LinkedBlockingQueue queue = new LinkedBlockingQueue();
-    private final LinkedBlockingQueue pendingQueue = new LinkedBlockingQueue();
+    private final LinkedBlockingQueue<ApiRequest> queue = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<ApiRequest> pendingQueue = new LinkedBlockingQueue<>();
     public SocketConnection connection;
     public volatile boolean running = false;
 
@@ -30,8 +30,7 @@ public final class SendQueueThread extends Thread {
     public final void requeuePending() {
         while (!pendingQueue.isEmpty()) {
             try {
-                ApiRequest req = (ApiRequest) pendingQueue.take();
-                queue.put(req);
+                queue.put(pendingQueue.take());
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
@@ -44,19 +43,19 @@ public final class SendQueueThread extends Thread {
             running = true;
             while (running) {
                 try {
-                    Object obj = queue.take();
+                    ApiRequest request = queue.take();
                     if (connection != null && client.isConnected()) {
-                        connection.send((ApiRequest) obj);
+                        connection.send(request);
                     } else {
                         //only the authen message may be sent before the client is connected; others wait
-                        if (((ApiRequest) obj).command == MessageType.AUTHEN.code) {
+                        if (request.command == MessageType.AUTHEN.code) {
                             if (connection != null && connection.isReady()) {
-                                connection.send((ApiRequest) obj);
+                                connection.send(request);
                             } else {
-                                pendingQueue.put(obj);
+                                pendingQueue.put(request);
                             }
                         } else {
-                            pendingQueue.put(obj);
+                            pendingQueue.put(request);
                         }
                     }
                 } catch (InterruptedException ex) {

@@ -27,8 +27,6 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-import org.json.JSONObject;
-
 public class SocketConnection extends Thread {
 
     private InetSocketAddress address;
@@ -150,12 +148,7 @@ public class SocketConnection extends Thread {
      */
     @Override
     public void run() {
-        boolean connected = false;
-        if (connect(this.timeout)) {
-            connected = true;
-
-        }
-        if (connected && socket.isConnected()) {
+        if (connect(this.timeout) && socket.isConnected()) {
             this.handler.onConnected();
             int bytesRead = 0;
             while (socket.isConnected()) {
@@ -232,9 +225,8 @@ public class SocketConnection extends Thread {
      */
     public final boolean send(ApiRequest request) {
         if (request.body != null && request.bodyLength == 0) {
-            JSONObject json = request.body;
             try {
-                byte[] bodyBytes = json.toString().getBytes("UTF-8");
+                byte[] bodyBytes = request.body.toString().getBytes("UTF-8");
                 request.setBody(bodyBytes);
             } catch (UnsupportedEncodingException ex) {
                 return false;
@@ -247,7 +239,6 @@ public class SocketConnection extends Thread {
         buff.put(request.bodyBytes);
 
         ((Buffer) buff).flip();
-        boolean write = writeBytes(buff.array(), buff.remaining());
-        return write;
+        return writeBytes(buff.array(), buff.remaining());
     }
 }

@@ -54,13 +54,12 @@ public class SocketMessageHandler extends MessageParser {
     protected final void onConnected() {
         currentDelay = initialDelay;
         ApiRequest request = new ApiRequest(MessageType.AUTHEN);
-        request.put("accesstoken", (Object) client.accessToken);
+        request.put("accesstoken", client.accessToken);
         synchronized (RequestState.lock) {
-            request.put("requestId", (Object) Integer.valueOf(++RequestState.requestIdSeq));
+            request.put("requestId", ++RequestState.requestIdSeq);
         }
-        request.put("sdkVersion", (Object) "1.1.8");
+        request.put("sdkVersion", "1.1.8");
         Display defaultDisplay = ((WindowManager) client.context.getSystemService("window")).getDefaultDisplay();
-        new Point();
         Point point = new Point();
         if (Build.VERSION.SDK_INT >= 13) {
             defaultDisplay.getSize(point);
@@ -68,12 +67,12 @@ public class SocketMessageHandler extends MessageParser {
             point.x = defaultDisplay.getWidth();
             point.y = defaultDisplay.getHeight();
         }
-        request.put("screenSize", (Object) (point.x + "x" + point.y));
-        request.put("platformVersion", (Object) Build.VERSION.RELEASE);
-        request.put("deviceName", (Object) Build.MODEL);
-        request.put("platform", (Object) Integer.valueOf(2));
-        request.put("deviceId", (Object) client.deviceId);
-        request.put("sessionId", (Object) client.sessionId);
+        request.put("screenSize", point.x + "x" + point.y);
+        request.put("platformVersion", Build.VERSION.RELEASE);
+        request.put("deviceName", Build.MODEL);
+        request.put("platform", 2);
+        request.put("deviceId", client.deviceId);
+        request.put("sessionId", client.sessionId);
         if (client.sendQueue != null) {
             client.sendQueue.enqueue(request);
         }
@@ -129,7 +128,7 @@ public class SocketMessageHandler extends MessageParser {
                     NetworkInterface nif = en.nextElement();
                     for (Enumeration<InetAddress> e = nif.getInetAddresses(); e.hasMoreElements();) {
                         InetAddress ia = e.nextElement();
-                        String add = ia.getHostAddress().toString();
+                        String add = ia.getHostAddress();
                         boolean isloop = ia.isLoopbackAddress();
                         if (!isloop && add.length() < 17) {
                             ipv4WorkPrefer = true;

@@ -28,7 +28,7 @@ public final class CustomMessageResponseHandler extends CommandHandler {
                     statusListener.onError(new MilatroError(r, "Failed to send a custom message."));
                 }
 
-                client.statusListeners.remove(Integer.valueOf(requestId));
+                client.statusListeners.remove(requestId);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -64,7 +64,6 @@ public final class MakeCallResponseHandler extends CommandHandler {
                         }
 
                         if (milatroCall != null) {
-                            MilatroCall finalMilatroCall = milatroCall;
                             milatroCall.callId = callId;
                             milatroCall.appToPhoneCall = sipToPhoneCall;
                             milatroCall.customDataFromServer = customData;
@@ -79,19 +78,19 @@ public final class MakeCallResponseHandler extends CommandHandler {
                                     // status 1000, the same step SignalingStateHandler makes when
                                     // it sees mediaManager.ready.
                                     if (state == ConnectionState.CONNECTED) {
-                                        if (finalMilatroCall.getCallStatus() == 200) {
-                                            finalMilatroCall.callStatus = 1000;
+                                        if (milatroCall.getCallStatus() == 200) {
+                                            milatroCall.callStatus = 1000;
                                         }
-                                        MilatroCallListener callListener = finalMilatroCall.callListener;
+                                        MilatroCallListener callListener = milatroCall.callListener;
                                         if (callListener != null) {
-                                            callListener.onMediaStateChange(finalMilatroCall, MediaState.CONNECTED);
+                                            callListener.onMediaStateChange(milatroCall, MediaState.CONNECTED);
                                         }
                                     }
 
                                     if (state == ConnectionState.DISCONNECTED) {
-                                        MilatroCallListener callListener = finalMilatroCall.callListener;
+                                        MilatroCallListener callListener = milatroCall.callListener;
                                         if (callListener != null) {
-                                            callListener.onMediaStateChange(finalMilatroCall, MediaState.DISCONNECTED);
+                                            callListener.onMediaStateChange(milatroCall, MediaState.DISCONNECTED);
                                         }
                                     }
                                 }
@@ -146,15 +145,15 @@ public final class MakeCallResponseHandler extends CommandHandler {
 
                                 @Override
                                 public void onRemoteStream(MediaStream stream) {
-                                    finalMilatroCall.remoteStream = stream;
-                                    MilatroCallListener callListener = finalMilatroCall.callListener;
+                                    milatroCall.remoteStream = stream;
+                                    MilatroCallListener callListener = milatroCall.callListener;
                                     if (callListener != null) {
-                                        callListener.onRemoteStream(finalMilatroCall);
+                                        callListener.onRemoteStream(milatroCall);
                                     }
                                     // The audio state is reapplied from isMute() once the remote
                                     // stream arrives. Whether that argument matches the mute
                                     // meaning is decided by setLocalAudioEnabled.
-                                    finalMilatroCall.peer.setLocalAudioEnabled(finalMilatroCall.isMute());
+                                    milatroCall.peer.setLocalAudioEnabled(milatroCall.isMute());
                                 }
 
                             });
@@ -225,10 +224,7 @@ public final class MakeCallResponseHandler extends CommandHandler {
                     // The request is dropped from pendingCalls on success and on failure. An early
                     // return or an exception leaves it in place.
                     milatroClient.pendingCalls.remove(requestId);
-                } catch (
-                        JSONException e)
-
-                {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }

@@ -46,7 +46,7 @@ public final class TransferCallHandler extends CommandHandler {
 
                 // Removed only when a listener was found; an unknown requestId leaves the map as
                 // it is.
-                client.statusListeners.remove(Integer.valueOf(requestId));
+                client.statusListeners.remove(requestId);
             }
         } catch (JSONException e) {
             e.printStackTrace();

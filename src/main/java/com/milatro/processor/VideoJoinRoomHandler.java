@@ -28,7 +28,7 @@ public final class VideoJoinRoomHandler extends CommandHandler {
 
             if (r == 0) {
                 if (milatroRoom != null) {
-                    milatroRoom.roomToken = request.optString("roomToken", (String) null);
+                    milatroRoom.roomToken = request.optString("roomToken", null);
                     RoomConnector conferenceManager = milatroRoom.conferenceManager;
                     // Reuses the room's connector when one exists, so a repeated join does not
                     // start a second video thread.

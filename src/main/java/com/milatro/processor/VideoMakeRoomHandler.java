@@ -23,7 +23,7 @@ public final class VideoMakeRoomHandler extends CommandHandler {
             int roomId = request.optInt("roomId", 0);
             if (client != null) {
                 // room waiting for the answer to its make-room request
-                MilatroRoom milatroRoom = (MilatroRoom) MilatroClient.getPendingRoomRequests().get(requestId);
+                MilatroRoom milatroRoom = MilatroClient.getPendingRoomRequests().get(requestId);
                 if (milatroRoom != null) {
                     if (r == 0) {
                         String roomToken = request.optString("roomToken", "");
@@ -49,7 +49,7 @@ public final class VideoMakeRoomHandler extends CommandHandler {
 
                 // The pending entry is dropped on success, on failure and when no room matched, so
                 // each requestId is answered once.
-                MilatroClient.getPendingRoomRequests().remove(Integer.valueOf(requestId));
+                MilatroClient.getPendingRoomRequests().remove(requestId);
             }
         } catch (JSONException e) {
             e.printStackTrace();
