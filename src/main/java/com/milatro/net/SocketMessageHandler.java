@@ -1,5 +1,6 @@
 package com.milatro.net;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
 import android.view.Display;
@@ -59,9 +60,9 @@ public class SocketMessageHandler extends MessageParser {
             request.put("requestId", ++RequestState.requestIdSeq);
         }
         request.put("sdkVersion", "1.1.8");
-        Display defaultDisplay = ((WindowManager) client.context.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) client.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             defaultDisplay.getSize(point);
         } else {
             point.x = defaultDisplay.getWidth();
