@@ -174,8 +174,8 @@ public final class CallMediaManager {
         rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
 
         peerConnection = peerConnectionFactory.createPeerConnection(rtcConfig, sdpMediaConstraints, peerConnectionObserver);
-        // The call is marked paused as soon as the connection is created.
-        call.paused = true;
+        // The call is marked as having its peer as soon as the connection is created.
+        call.peerCreated = true;
         peerConnection.addStream(localStream);
 
         // The caller sends an offer; the callee instead applies an offer that was stored before

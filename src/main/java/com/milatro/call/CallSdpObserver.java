@@ -60,7 +60,7 @@ public final class CallSdpObserver implements SdpObserver {
                         }
 
                         // This flag is set even when no listener is attached and nothing was sent.
-                        call.hasQueuedCandidates = true;
+                        call.localDescriptionSet = true;
                         // Replay signals that arrived before the description was set
                         if (!call.outgoing && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                             // The queue key is the call id with the suffix appended, so an id of
@@ -82,10 +82,10 @@ public final class CallSdpObserver implements SdpObserver {
                             }
                         }
                     } else {
-                        // This is the mirror of the branch above: connected is set first, then
+                        // This is the mirror of the branch above: remoteDescriptionSet is set first, then
                         // queued candidates are drained only for outgoing calls with status 200 or
                         // 1000.
-                        call.connected = true;
+                        call.remoteDescriptionSet = true;
                         if (call.outgoing && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                             final String key = call.getCallId() + call.keySuffix;
                             LinkedBlockingQueue<PendingSignal> queue = client.pendingCandidates.get(key);

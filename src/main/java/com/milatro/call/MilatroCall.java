@@ -84,7 +84,7 @@ public class MilatroCall {
     MediaStream localStream;
     public MediaStream remoteStream;
     EglBase.Context eglContext;
-    public boolean hasQueuedCandidates;
+    public boolean localDescriptionSet;
 
     public int callStatus;
     private boolean muted;
@@ -93,10 +93,10 @@ public class MilatroCall {
     public CallMediaManager peer;
     public String callId;
     public int requestId;
-    public boolean connected;
+    public boolean remoteDescriptionSet;
     public boolean phoneToAppCall;
     public boolean appToPhoneCall;
-    public boolean paused;
+    public boolean peerCreated;
     public boolean videoReady;
     public boolean handledElsewhere;
     public String keySuffix;
@@ -406,7 +406,7 @@ public class MilatroCall {
                 }
                 // The queue is drained in arrival order. A candidate whose JSON fails to parse is
                 // logged and skipped, and the rest still go through.
-                if (hasQueuedCandidates) {
+                if (localDescriptionSet) {
                     LinkedBlockingQueue<PendingSignal> q = client.pendingCandidates.get(key);
                     while (!q.isEmpty()) {
                         ps = q.poll();

@@ -77,9 +77,9 @@ public final class CallMessageHandler extends CommandHandler {
                                     if (pendingSignal.tag.equalsIgnoreCase("sdp")) {
                                         milatroCall.peer.applyRemoteSdp(milatroCall, payload);
                                     } else {
-                                        // Candidates that arrive before the media link is
-                                        // connected are queued rather than added.
-                                        if (milatroCall.connected) {
+                                        // Candidates that arrive before the remote
+                                        // description is set are queued rather than added.
+                                        if (milatroCall.remoteDescriptionSet) {
                                             milatroCall.peer.addRemoteIceCandidate(payload);
                                         } else {
                                             MilatroClient callClient = milatroCall.client;
@@ -96,16 +96,16 @@ public final class CallMessageHandler extends CommandHandler {
                                 }
                             }
                         } else {
-                            // A paused call that is not phone-to-app applies SDP at once.
+                            // A call with a peer that is not phone-to-app applies SDP at once.
                             // Candidates are added only when the call is in status 200 or 1000 and
-                            // hasQueuedCandidates is set; otherwise they are parked.
-                            if (milatroCall.paused && !milatroCall.isPhoneToAppCall()) {
+                            // localDescriptionSet is set; otherwise they are parked.
+                            if (milatroCall.peerCreated && !milatroCall.isPhoneToAppCall()) {
                                 try {
                                     JSONObject payload = new JSONObject(pendingSignal.payload);
                                     if (pendingSignal.tag.equalsIgnoreCase("sdp")) {
                                         milatroCall.peer.applyRemoteSdp(milatroCall, payload);
                                     } else {
-                                        if ((milatroCall.getCallStatus() == 200 || milatroCall.getCallStatus() == 1000) && milatroCall.hasQueuedCandidates) {
+                                        if ((milatroCall.getCallStatus() == 200 || milatroCall.getCallStatus() == 1000) && milatroCall.localDescriptionSet) {
                                             milatroCall.peer.addRemoteIceCandidate(payload);
                                         } else {
                                             String key = milatroCall.getCallId() + keySuffix;

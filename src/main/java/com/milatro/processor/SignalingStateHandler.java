@@ -86,7 +86,7 @@ public final class SignalingStateHandler extends CommandHandler {
                                     }
 
                                     /**** Handle candidates ****/
-                                    if (milatroCall.connected) {
+                                    if (milatroCall.remoteDescriptionSet) {
                                         // No candidate queue exists for this key when none was
                                         // parked.
                                         LinkedBlockingQueue<PendingSignal> candidates = milatroClient.pendingCandidates.get(key);
