@@ -61,7 +61,7 @@ public final class StandIns {
     /** Closes the client's connection for good, as a failed authentication does. */
     public static void close(MilatroClient client) {
         if (client.connection != null) {
-            ((SocketMessageHandler) client.connection.handler).connected = false;
+            ((SocketMessageHandler) client.connection.handler).reconnect = false;
             client.connection.close();
         }
     }

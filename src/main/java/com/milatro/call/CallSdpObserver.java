@@ -11,17 +11,17 @@ import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 /**
- * Receives the result of applying a session description. The outgoing flag selects which branch
- * runs after a successful set, and createAnswer only matters when outgoing is false.
+ * Receives the result of applying a session description. The local flag selects which branch
+ * runs after a successful set, and createAnswer only matters when local is false.
  */
 public final class CallSdpObserver implements SdpObserver {
 
-    private boolean outgoing;
+    private boolean local;
     private boolean createAnswer;
     private MilatroCall call;
 
-    public CallSdpObserver(boolean outgoing, boolean createAnswer, MilatroCall call) {
-        this.outgoing = outgoing;
+    public CallSdpObserver(boolean local, boolean createAnswer, MilatroCall call) {
+        this.local = local;
         this.createAnswer = createAnswer;
         this.call = call;
     }
@@ -41,7 +41,7 @@ public final class CallSdpObserver implements SdpObserver {
             public final void run() {
                 CallMediaManager mediaManager = call.peer;
                 if (mediaManager != null) {
-                    if (outgoing) {
+                    if (local) {
                         final SessionDescription sdp = mediaManager.localDescription;
                         if (mediaManager.listener != null) {
                             // OFFER is the fallback, so a description type not matched below is
@@ -102,10 +102,10 @@ public final class CallSdpObserver implements SdpObserver {
                         }
                     }
 
-                    // Only the non-outgoing observer built with createAnswer set, that is after a
+                    // Only the remote observer built with createAnswer set, that is after a
                     // remote offer, goes on to create the answer. Audio is always requested, and
                     // video only when the call is a video call.
-                    if (!outgoing && createAnswer) {
+                    if (!local && createAnswer) {
                         MediaConstraints constraints = new MediaConstraints();
                         constraints.mandatory.add(
                                 new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
@@ -134,7 +134,7 @@ public final class CallSdpObserver implements SdpObserver {
 
     @Override
     public final void onSetFailure(String error) {
-        if (outgoing) {
+        if (local) {
 
         }
     }

@@ -28,7 +28,7 @@ import java.util.logging.Logger;
 public class SocketMessageHandler extends MessageParser {
 
     private MilatroClient client;
-    public boolean connected = true;
+    public boolean reconnect = true;
     private int initialDelay = 500;
     private int maxDelay = 5000;
     private int currentDelay = initialDelay;
@@ -83,9 +83,9 @@ public class SocketMessageHandler extends MessageParser {
     protected final void onDisconnected(final SocketConnection connection) {
         client.connected = false;
         if (client != null && client.connectionListener != null) {
-            client.connectionListener.onConnectionDisconnected(client, connected);
+            client.connectionListener.onConnectionDisconnected(client, reconnect);
         }
-        if (connected) {
+        if (reconnect) {
             Set<Integer> roomIds = client.rooms.keySet();
             for (Integer roomId : roomIds) {
                 MilatroRoom room = client.rooms.get(roomId);

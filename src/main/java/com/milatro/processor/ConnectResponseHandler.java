@@ -146,9 +146,9 @@ public final class ConnectResponseHandler extends CommandHandler {
                 if (null != socket) {
                     SocketMessageHandler smh = (SocketMessageHandler) socket.handler;
                     if (null != smh) {
-                        // The handler is marked disconnected before close(), so it does not treat
+                        // The handler is told not to reconnect before close(), so it does not treat
                         // this close as a live connection dropping.
-                        smh.connected = false;
+                        smh.reconnect = false;
                     }
                     socket.close();
                 }
